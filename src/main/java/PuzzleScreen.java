@@ -103,24 +103,24 @@ public final class PuzzleScreen {
 
     switch (this.mode) {
       case 0:
-        this.textY = (this.game.screenHeight - (this.background != null ? this.background.getHeight() : 0) - this.game.footerHeight - this.textHeight) >> 1;
+        this.textY = (this.game.screenHeight - (this.background != null ? this.background.getHeight() : 0) - this.game.bottomBarHeight - this.textHeight) >> 1;
         break;
       case 1:
-        this.textY = (this.game.screenHeight - (this.background != null ? this.background.getHeight() : 0) - this.game.footerHeight - this.textHeight) >> 1;
+        this.textY = (this.game.screenHeight - (this.background != null ? this.background.getHeight() : 0) - this.game.bottomBarHeight - this.textHeight) >> 1;
         break;
       case 2:
         this.cellWidth = this.columnImage.getWidth() / 3;
         this.cellHeight = this.columnImage.getHeight();
-        this.rowY = this.game.screenHeight - (this.halfBarHeight << 1) - this.game.footerHeight - this.cellHeight;
+        this.rowY = this.game.screenHeight - (this.halfBarHeight << 1) - this.game.bottomBarHeight - this.cellHeight;
         sideGap = this.game.screenWidth - this.cellWidth * 3 >> 2;
         this.column1X = sideGap;
         this.column2X = (this.game.screenWidth - this.cellWidth) >> 1;
         this.column3X = this.game.screenWidth - this.cellWidth - sideGap;
-        this.textY = (this.game.screenHeight - (this.background != null ? this.background.getHeight() : 0) - this.game.footerHeight - this.textHeight) >> 1;
+        this.textY = (this.game.screenHeight - (this.background != null ? this.background.getHeight() : 0) - this.game.bottomBarHeight - this.textHeight) >> 1;
         break;
       case 3:
         this.cells = new int[9];
-        this.labelY = this.game.screenHeight - this.game.footerHeight - this.halfBarHeight - this.textHeight;
+        this.labelY = this.game.screenHeight - this.game.bottomBarHeight - this.halfBarHeight - this.textHeight;
         break;
       case 4:
         this.cells = new int[8];
@@ -136,7 +136,7 @@ public final class PuzzleScreen {
         this.scrollX = new int[1];
         this.topY = (this.game.screenHeight - ((this.background != null ? this.background.getHeight() : 0) << 1) - this.cellSize - 12 - (this.game.lineHeight + 2 << 1)) >> 1;
         this.labelY = this.topY + this.cellSize + 12;
-        this.labelY += (this.game.screenHeight - this.labelY - this.halfBarHeight - this.game.footerHeight - (this.game.lineHeight + 2 << 2) - this.margin) >> 1;
+        this.labelY += (this.game.screenHeight - this.labelY - this.halfBarHeight - this.game.bottomBarHeight - (this.game.lineHeight + 2 << 2) - this.margin) >> 1;
         break;
       case 6:
         this.columns = (this.game.screenWidth - 64) / this.cellSize;
@@ -146,7 +146,7 @@ public final class PuzzleScreen {
         this.cellX = new int[this.cellTotal];
         this.cellY = new int[this.cellTotal];
         this.cellState = new int[this.cellTotal];
-        this.labelY = this.game.screenHeight - this.game.footerHeight - (this.halfBarHeight << 1) - this.margin;
+        this.labelY = this.game.screenHeight - this.game.bottomBarHeight - (this.halfBarHeight << 1) - this.margin;
         break;
       case 7:
         this.cellCount = 4;
@@ -241,14 +241,14 @@ public final class PuzzleScreen {
 
   private void drawBar(Graphics graphics) {
     int barX = (this.game.screenWidth - this.barImage.getWidth()) >> 1;
-    int barY = this.game.screenHeight - this.halfBarHeight - this.game.footerHeight;
+    int barY = this.game.screenHeight - this.halfBarHeight - this.game.bottomBarHeight;
     barY -= 2;
     if (this.background != null) {
       graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
       graphics.drawImage(this.background, (this.game.screenWidth - this.background.getWidth()) >> 1, 0, this.anchor);
     }
 
-    if (this.state == 0 && !this.game.hideHud) {
+    if (this.state == 0 && !this.game.animating) {
       graphics.setClip(barX, barY, this.barImage.getWidth(), this.halfBarHeight);
       graphics.drawImage(this.barImage, barX, barY, this.anchor);
       graphics.setClip(barX, barY, this.barWidth, this.halfBarHeight);
@@ -582,7 +582,7 @@ public final class PuzzleScreen {
         graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
         graphics.setColor(this.game.backgroundColor);
         graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
-        if (!this.game.hideHud) {
+        if (!this.game.animating) {
           switch (this.mode) {
             case 0: {
               this.displayText = Integer.toString(this.operandA) + " " + operators[this.opIndex] + " " + Integer.toString(this.operandB) + " = ";
@@ -695,7 +695,7 @@ public final class PuzzleScreen {
 
               this.labelY = gridTop + 3 * (this.cellSize + 4) + (this.margin >> 1);
               int answerX = (this.game.screenWidth - this.game.measureText(this.answerText, -1)) >> 1;
-              this.game.drawTextClipped(graphics, this.answerText, answerX, this.labelY - (this.game.screenHeight <= 130 ? 4 : 0), -1, 0, 1, 0);
+              this.game.drawTextPlain(graphics, this.answerText, answerX, this.labelY - (this.game.screenHeight <= 130 ? 4 : 0), -1, 0, 1, 0);
               break;
             }
             case 4: {
@@ -729,7 +729,7 @@ public final class PuzzleScreen {
 
               this.labelY = gridTop + 3 * (this.iconHeight + this.iconGap);
               int textLeft = (this.game.screenWidth - this.game.measureText(this.displayText, -1)) >> 1;
-              this.game.drawTextClipped(graphics, this.displayText, textLeft, this.labelY, -1, 0, 1, 0);
+              this.game.drawTextPlain(graphics, this.displayText, textLeft, this.labelY, -1, 0, 1, 0);
               break;
             }
             case 5: {
@@ -741,7 +741,7 @@ public final class PuzzleScreen {
               }
 
               graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
-              graphics.setColor(this.game.guideColor);
+              graphics.setColor(this.game.scrollColor);
               graphics.fillRect(this.cellSize >> 2, this.topY - 6, this.game.screenWidth - (this.cellSize >> 1), 1);
               graphics.fillRect(this.cellSize >> 2, this.topY + this.cellSize + 6, this.game.screenWidth - (this.cellSize >> 1), 1);
               if (this.animTicks <= 0) {
@@ -757,7 +757,7 @@ public final class PuzzleScreen {
                 graphics.drawImage(this.symbolImage1, symbolX, this.labelY - this.cellSize * this.cursor, this.anchor);
                 this.labelY = rowTop + this.cellSize + 6 + this.cellSize + ((this.cellSize - this.margin) >> 1);
                 int textLeft = symbolX + (this.cellSize + this.game.measureText(" ", -1));
-                this.game.drawTextClipped(graphics, " - " + this.answerText, textLeft, this.labelY, -1, 0, 1, 0);
+                this.game.drawTextPlain(graphics, " - " + this.answerText, textLeft, this.labelY, -1, 0, 1, 0);
               }
               break;
             }
@@ -776,7 +776,7 @@ public final class PuzzleScreen {
               }
 
               int answerX = (this.game.screenWidth - this.game.measureText(this.answerText, -1)) >> 1;
-              this.game.drawTextClipped(graphics, this.answerText, answerX, this.labelY, -1, 0, 1, 0);
+              this.game.drawTextPlain(graphics, this.answerText, answerX, this.labelY, -1, 0, 1, 0);
               break;
             }
             case 7:
@@ -787,7 +787,7 @@ public final class PuzzleScreen {
                 for (int dot = 0; dot < 16 && box < this.cellCount; ++dot) {
                   int dotX = boxX + dot % 4 * this.dotSize;
                   int dotY = this.topY + (dot / 4) * this.dotSize;
-                  graphics.setColor(this.game.gridColor);
+                  graphics.setColor(this.game.shadowColor);
                   graphics.drawRect(dotX, dotY, this.dotSize, this.dotSize);
                   if (this.cells[(box << 4) + dot] > 0 && (box < this.cellCount - 1 || box == this.cellCount - 1 && this.blinkOn && this.playerInput > 0 && this.playerInput < 5)) {
                     graphics.setColor(0);
@@ -795,7 +795,7 @@ public final class PuzzleScreen {
                   }
                 }
 
-                graphics.setColor(this.game.frameColor);
+                graphics.setColor(this.game.borderColor);
                 graphics.drawRect(boxX, this.topY, this.cellPixels, this.cellPixels);
               }
 
@@ -812,7 +812,7 @@ public final class PuzzleScreen {
                 for (int dot = 0; dot < 16; ++dot) {
                   int dotX = boxX + dot % 4 * this.dotSize;
                   int dotY = this.bottomY + (dot / 4) * this.dotSize;
-                  graphics.setColor(this.game.gridColor);
+                  graphics.setColor(this.game.shadowColor);
                   graphics.drawRect(dotX, dotY, this.dotSize, this.dotSize);
                   if (this.cells[64 + (box << 4) + dot] > 0) {
                     graphics.setColor(0);
@@ -820,9 +820,9 @@ public final class PuzzleScreen {
                   }
                 }
 
-                graphics.setColor(this.game.frameColor);
+                graphics.setColor(this.game.borderColor);
                 graphics.drawRect(boxX, this.bottomY, this.cellPixels, this.cellPixels);
-                this.game.drawTextClipped(graphics, Integer.toString(box + 1), boxX + (this.cellPixels - this.game.measureText(Integer.toString(box + 1), 1) >> 1), this.bottomY + (this.cellPixels + 2), 1, 16, 0, 0);
+                this.game.drawTextPlain(graphics, Integer.toString(box + 1), boxX + (this.cellPixels - this.game.measureText(Integer.toString(box + 1), 1) >> 1), this.bottomY + (this.cellPixels + 2), 1, 16, 0, 0);
               }
               break;
             case 8: {
@@ -851,7 +851,7 @@ public final class PuzzleScreen {
 
               int answerY = this.gridY + this.offsetY2 + this.thirdHeight + this.margin;
               int answerX = (this.game.screenWidth - this.game.measureText(this.answerText, -1)) >> 1;
-              this.game.drawTextClipped(graphics, this.answerText, answerX, answerY, -1, 0, 1, 0);
+              this.game.drawTextPlain(graphics, this.answerText, answerX, answerY, -1, 0, 1, 0);
               break;
             }
             default:
@@ -1224,7 +1224,7 @@ public final class PuzzleScreen {
         for (int i = 0; i < this.cellTotal; ++i) {
           this.cellX[i] -= shiftX;
           this.cellY[i] -= shiftY;
-          this.cellY[i] -= this.game.footerHeight;
+          this.cellY[i] -= this.game.bottomBarHeight;
         }
 
         this.targetValue = visible;
@@ -1522,7 +1522,7 @@ public final class PuzzleScreen {
         }
 
         this.textX = (this.game.screenWidth - this.measureText(this.displayText)) >> 1;
-        this.textY = (this.game.screenHeight - (this.background != null ? this.background.getHeight() : 0) - this.game.footerHeight - this.textHeight) >> 1;
+        this.textY = (this.game.screenHeight - (this.background != null ? this.background.getHeight() : 0) - this.game.bottomBarHeight - this.textHeight) >> 1;
         return;
       case 9:
         this.tier = this.game.nextRandom(6) + 1;

@@ -73,7 +73,7 @@ public final class SpeechGame extends BaseCanvas {
     private boolean scrollToSelection;
     private String[] bodyLines;
     private int blinkDelay;
-    private SkipPauseScreen dialController;
+    private PuzzleScreen dialController;
     private SudokuBoard sliderController;
     private String[] menuItems;
     private int menuSelection;
@@ -194,7 +194,7 @@ public final class SpeechGame extends BaseCanvas {
 
     public final void startGame() {
         spriteIndex = -1;
-        dialController = new SkipPauseScreen(this);
+        dialController = new PuzzleScreen(this);
         setState(3);
     }
 
@@ -346,24 +346,24 @@ public final class SpeechGame extends BaseCanvas {
             graphics.setClip((speakerX + listPadW), (speakerY + listPadH), eyesImage.getWidth(), eyesFrameHeight);
             graphics.drawImage(eyesImage, (speakerX + listPadW), ((speakerY + listPadH) - eyesOffset), 20);
             if (revealedLines < lines.length) {
-                if (handTimer++ > randomInt(32)) {
+                if (handTimer++ > nextRandom(32)) {
                     handTimer = 0;
-                    handOffset = randomInt(3) * handFrameHeight;
+                    handOffset = nextRandom(3) * handFrameHeight;
                 }
                 animPhase++;
                 if (animPhase > 3) {
                     animPhase = 0;
-                    mouthOffset = (randomInt(5) * mouthFrameHeight);
+                    mouthOffset = (nextRandom(5) * mouthFrameHeight);
                     mouthOffset = mouthOffset >= mouthImage.getHeight() ? 0 : mouthOffset;
                 }
             }
             if (eyesTimer++ > blinkDelay) {
                 eyesTimer = 0;
-                eyesOffset = (randomInt(3) * eyesFrameHeight);
+                eyesOffset = (nextRandom(3) * eyesFrameHeight);
                 if (eyesOffset == 0) {
-                    blinkDelay = (16 + randomInt(32));
+                    blinkDelay = (16 + nextRandom(32));
                 } else {
-                    blinkDelay = randomInt(2);
+                    blinkDelay = nextRandom(2);
                 }
             }
             if (wrapIndex < 0) {
@@ -893,7 +893,7 @@ public final class SpeechGame extends BaseCanvas {
             return;
         }
         if (state == 13) {
-            dialController = new SkipPauseScreen(this);
+            dialController = new PuzzleScreen(this);
             setHeaderLabels(-1, -1, -1);
             if (gameMode == 3) {
                 currentPlayer = 0;
@@ -917,7 +917,7 @@ public final class SpeechGame extends BaseCanvas {
                 } else {
                     roundsLeft = 10;
                 }
-                slotIndex = randomInt(10);
+                slotIndex = nextRandom(10);
             }
             if (gameMode == 5) {
                 dialController.timeLimit = dialController.timeLimit * 5;
@@ -1058,7 +1058,7 @@ public final class SpeechGame extends BaseCanvas {
             setHeaderLabels(4, 6, -1);
             sliderController = new SudokuBoard(this);
             sliderController.setImages(loadImage("BG"), loadImage("CL"), loadImage("R"), loadImage("FC"), loadImage("FD"), loadImagePair("FD", "FD2"), loadImage("H"));
-            sliderController.newGame(randomInt(35), menuSelection);
+            sliderController.newGame(nextRandom(35), menuSelection);
             releaseSprite();
         } else if (state == 0x27) {
             optionBackground = loadImage("B0");
@@ -1330,7 +1330,7 @@ public final class SpeechGame extends BaseCanvas {
     }
 
     private void checkHighScore() {
-        totalScore = sliderController.getElapsedTime();
+        totalScore = sliderController.getElapsedSeconds();
         scoreCategory = 10;
         if ((9999 - totalScore) >= getScore(4, 20)) {
             state = 29;
@@ -2167,7 +2167,7 @@ public final class SpeechGame extends BaseCanvas {
             }
             if (dialController.state == 4) {
                 roundPoints = dialController.getPoints();
-                scoreCategory = dialController.timeLeft;
+                scoreCategory = dialController.mode;
                 recordRound();
                 return;
             }
@@ -2197,17 +2197,17 @@ public final class SpeechGame extends BaseCanvas {
                                 if (i > 9) {
                                     rowMul = 4;
                                 }
-                                saveScore((0x37 + randomInt(10)) * rowMul, "MIKE ", i);
-                                saveScore((0x30 + randomInt(10)) * rowMul, "ANNE ", i);
-                                saveScore((0x27 + randomInt(10)) * rowMul, "TIM  ", i);
-                                saveScore((0x19 + randomInt(10)) * rowMul, "TERRY", i);
-                                saveScore((0x16 + randomInt(10)) * rowMul, "KATE ", i);
+                                saveScore((0x37 + nextRandom(10)) * rowMul, "MIKE ", i);
+                                saveScore((0x30 + nextRandom(10)) * rowMul, "ANNE ", i);
+                                saveScore((0x27 + nextRandom(10)) * rowMul, "TIM  ", i);
+                                saveScore((0x19 + nextRandom(10)) * rowMul, "TERRY", i);
+                                saveScore((0x16 + nextRandom(10)) * rowMul, "KATE ", i);
                             }
-                            saveScore(9999 - (0x1e0 + randomInt(50)), "MIKE ", 20);
-                            saveScore(9999 - (0x258 + randomInt(50)), "ANNE ", 20);
-                            saveScore(9999 - (0x2d0 + randomInt(50)), "TIM  ", 20);
-                            saveScore(9999 - (0x348 + randomInt(50)), "TERRY", 20);
-                            saveScore(9999 - (900 + randomInt(50)), "KATE ", 20);
+                            saveScore(9999 - (0x1e0 + nextRandom(50)), "MIKE ", 20);
+                            saveScore(9999 - (0x258 + nextRandom(50)), "ANNE ", 20);
+                            saveScore(9999 - (0x2d0 + nextRandom(50)), "TIM  ", 20);
+                            saveScore(9999 - (0x348 + nextRandom(50)), "TERRY", 20);
+                            saveScore(9999 - (900 + nextRandom(50)), "KATE ", 20);
                             for (int i = 1; i < 5; i++) {
                                 nameBuffer.setCharAt(i, ' ');
                             }
@@ -2607,7 +2607,7 @@ public final class SpeechGame extends BaseCanvas {
                         }
                         return;
                     }
-                    if (sliderController.solved) {
+                    if (sliderController.done) {
                         if (keyOk) {
                             resetInput();
                             checkHighScore();
@@ -2844,18 +2844,18 @@ public final class SpeechGame extends BaseCanvas {
                                 return;
                             }
                             // three distinct category pairs for the test
-                            int a1 = randomInt(5);
-                            slot1 = (a1 << 1) + randomInt(2);
-                            int a2 = randomInt(5);
+                            int a1 = nextRandom(5);
+                            slot1 = (a1 << 1) + nextRandom(2);
+                            int a2 = nextRandom(5);
                             while (a2 == a1) {
-                                a2 = randomInt(5);
+                                a2 = nextRandom(5);
                             }
-                            slot2 = (a2 << 1) + randomInt(2);
-                            int a3 = randomInt(5);
+                            slot2 = (a2 << 1) + nextRandom(2);
+                            int a3 = nextRandom(5);
                             while (a3 == a1 || a3 == a2) {
-                                a3 = randomInt(5);
+                                a3 = nextRandom(5);
                             }
-                            slot3 = (a3 << 1) + randomInt(2);
+                            slot3 = (a3 << 1) + nextRandom(2);
                             slotIndex = slot1;
                             roundsLeft = 3;
                             pendingTransition = true;
@@ -2953,7 +2953,7 @@ public final class SpeechGame extends BaseCanvas {
                             return;
                         }
                         int a1;
-                        while ((a1 = randomInt(10)) == slotIndex) {
+                        while ((a1 = nextRandom(10)) == slotIndex) {
                         }
                         slotIndex = a1;
                         if (gameMode == 6) {
@@ -3379,7 +3379,7 @@ public final class SpeechGame extends BaseCanvas {
                                 if (cancelTarget == 13) {
                                     setHeaderLabels(introPending ? 4 : -1, 6, -1);
                                     lastCorrect = 0;
-                                    dialController.resetFrame();
+                                    dialController.nextQuestion();
                                     lastAttempts = dialController.roundCount;
                                     if (gameMode == 4) {
                                         leftLabel = playerNames[currentPlayer];
@@ -3556,7 +3556,7 @@ public final class SpeechGame extends BaseCanvas {
                 drawTextPlain(graphics, s, (screenWidth - measureText(s, 1)) >> 1, lineY, 1, 8, 1, 0);
                 lineY += lineHeight + 2;
             }
-            int ballY = slideY + ((animPhase != 0 && animPhase != 3) ? 0 : randomInt(slideFriction));
+            int ballY = slideY + ((animPhase != 0 && animPhase != 3) ? 0 : nextRandom(slideFriction));
             graphics.setClip(slideX, ballY, scoreBox.getWidth(), scoreBoxHalf);
             graphics.drawImage(scoreBox, slideX, ballY - animFrame, 0x14);
             if (animPhase == 2 || animPhase == 3) {
@@ -3577,7 +3577,7 @@ public final class SpeechGame extends BaseCanvas {
                 drawMenu(graphics, menuHints, 0, 0, 1);
             } else {
                 sliderController.paint(graphics);
-                if (sliderController.solved) {
+                if (sliderController.done) {
                     String s = getString(99);
                     int x = (screenWidth - measureText(s, 1)) >> 1;
                     int y = screenHeight - lineHeight >> 1;

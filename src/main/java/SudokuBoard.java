@@ -81,7 +81,7 @@ public final class SudokuBoard {
 	this.attemptsImg = attemptsImg;
 	
 	if(this.counterImg !=null){
-		attemptsImgPosX =game.SCREENWIDTH-this.counterImg.getWidth();			
+		attemptsImgPosX =game.screenWidth-this.counterImg.getWidth();			
 		attemptsImgPosY = this.counterImg.getHeight() - this.attemptsImg.getHeight();
 	}
 	
@@ -139,12 +139,12 @@ public final class SudokuBoard {
 	}
 	else
 	{
-		 if(game.SCREENWIDTH >=240){
+		 if(game.screenWidth >=240){
 			 attemptsImgPosX -=7;
 			 attemptsImgPosY -=8;
 		 }
 		 else
-		 if(game.SCREENWIDTH > 132)
+		 if(game.screenWidth > 132)
 		{
 			attemptsImgPosX -=11;
 			attemptsImgPosY -=7;			
@@ -531,19 +531,19 @@ public final class SudokuBoard {
 
     
     public final void paint (Graphics g) {
-        g.setClip(0, 0, game.SCREENWIDTH, game.SCREENHEIGHT);
+        g.setClip(0, 0, game.screenWidth, game.screenHeight);
 
         if(this.boardImg != null)
             g.drawImage(boardImg, 0, 0, anchorFlags);
         else {
 	    g.setColor(0x9D9C9C);
-	    g.fillRect(0, 0, game.SCREENWIDTH, game.SCREENHEIGHT);
+	    g.fillRect(0, 0, game.screenWidth, game.screenHeight);
         }
         
         String h = null;
         int sxy=25;
         
-        if(game.SCREENHEIGHT <160)
+        if(game.screenHeight <160)
         	sxy=10;
         
         if(this.logoImg!=null){
@@ -561,13 +561,13 @@ public final class SudokuBoard {
         
         
         drawSmallNumbers(g,h ,10+offsetLeftX,sxy+offsetLeftY,1);
-        g.setClip(0, 0, game.SCREENWIDTH, game.SCREENHEIGHT);
+        g.setClip(0, 0, game.screenWidth, game.screenHeight);
         int l ;
         byte t ;
 	
         if(this.counterImg != null) {
 			
-	    int n1 = game.SCREENWIDTH - this.counterImg.getWidth();
+	    int n1 = game.screenWidth - this.counterImg.getWidth();
 	    int n = remaining > 9 ? STILESIZE + STILESIZE : STILESIZE;
 	    n = n1 + (this.counterImg.getWidth() - n >> 1);
 
@@ -587,9 +587,9 @@ public final class SudokuBoard {
 	   drawNumbers(g, Integer.toString(this.remaining), n, xx, 1, 0, this.font2Img);
 
 	   if(this.attempts > 0) {
-	       	g.setClip(0, 0, game.SCREENWIDTH, game.SCREENHEIGHT);
+	       	g.setClip(0, 0, game.screenWidth, game.screenHeight);
 		g.drawImage(this.attemptsImg, attemptsImgPosX, attemptsImgPosY, anchorFlags);
-		game.drawTextClipped(g, Integer.toString(this.attempts), attemptsImgPosX + this.attemptsImg.getWidth(), this.attemptsImgPosY + this.attemptsImg.getHeight() - t, 0xFFFFFFFF, 0,0,0 );
+		game.drawTextPlain(g, Integer.toString(this.attempts), attemptsImgPosX + this.attemptsImg.getWidth(), this.attemptsImgPosY + this.attemptsImg.getHeight() - t, 0xFFFFFFFF, 0,0,0 );
 	    } 
 			
 	   
@@ -599,7 +599,7 @@ public final class SudokuBoard {
         {  
         	l = sxy + font2h;	
         	
-        	if(game.SCREENHEIGHT>=176&&game.SCREENHEIGHT < 240)
+        	if(game.screenHeight>=176&&game.screenHeight < 240)
         		l=l+20;
         }
         
@@ -607,15 +607,15 @@ public final class SudokuBoard {
         int wy =l;
         int sH = SIZE * STILESIZEX;
         
-        int wx = (game.SCREENWIDTH - sH) >> 1;
+        int wx = (game.screenWidth - sH) >> 1;
 	
-	if((wy+sH)>(game.SCREENHEIGHT-game.softKeyHeight)){
-		wy=game.SCREENHEIGHT-game.softKeyHeight-sH;
+	if((wy+sH)>(game.screenHeight-game.bottomBarHeight)){
+		wy=game.screenHeight-game.bottomBarHeight-sH;
 	}
 
 	
-	int nY = (game.SCREENHEIGHT - sH) >> 1;
-	if(nY > wy && nY + sH <game.SCREENHEIGHT){
+	int nY = (game.screenHeight - sH) >> 1;
+	if(nY > wy && nY + sH <game.screenHeight){
 		wy = nY;		
 	}
 	
@@ -630,7 +630,7 @@ public final class SudokuBoard {
 	br = (curRow / BLOCKSIZE) * BLOCKSIZE;
 
 	g.setColor(0x000000);
-	g.setClip(0, 0, game.SCREENWIDTH, game.SCREENHEIGHT);        
+	g.setClip(0, 0, game.screenWidth, game.screenHeight);        
 	g.fillRect(wx, wy, SIZE * STILESIZEX+5, SIZE * STILESIZEX+5);
 	int sx;
 	int sy;
@@ -650,7 +650,7 @@ public final class SudokuBoard {
 		    cellFontImg = this.font2HighlightImg;
 		}
 
-	        g.setClip(0, 0, game.SCREENWIDTH, game.SCREENHEIGHT);
+	        g.setClip(0, 0, game.screenWidth, game.screenHeight);
 		g.setColor(color);
 		g.fillRect(sx, sy, STILESIZEX,STILESIZEX );
 		g.setColor(0);
@@ -665,27 +665,27 @@ public final class SudokuBoard {
 		
 		    if((board[iters][j] & FIXED) != 0) {
 			// conflicting cells blink while the highlight is active
-			if((board[iters][j] & NHINT) == 0 || hilightUpdate <= 0 || (game.frameCount & 7) >= 3) {
-			    drawNumbers(g, Integer.toString(board[iters][j] & 15),sx + offx, sy + l_offY, 1, game.fixedColor, cellFontImg);
+			if((board[iters][j] & NHINT) == 0 || hilightUpdate <= 0 || (game.frameCounter & 7) >= 3) {
+			    drawNumbers(g, Integer.toString(board[iters][j] & 15),sx + offx, sy + l_offY, 1, game.counterColor, cellFontImg);
 			}
 		    } else if((board[iters][j] & HINT) != 0) {
-			drawNumbers(g, Integer.toString(board[iters][j] & 15),sx + offx, sy + l_offY, 1, game.givenColor, cellFontImg);
+			drawNumbers(g, Integer.toString(board[iters][j] & 15),sx + offx, sy + l_offY, 1, game.hintColor, cellFontImg);
 		    } else {
-			drawNumbers(g, Integer.toString(board[iters][j] & 15),sx + offx, sy + l_offY, 1, game.filledColor, cellFontImg);
+			drawNumbers(g, Integer.toString(board[iters][j] & 15),sx + offx, sy + l_offY, 1, game.infoColor, cellFontImg);
 		    }
 		}
 		
 	    }
 	} 
 	
-	 g.setClip(0, 0, game.SCREENWIDTH, game.SCREENHEIGHT);
+	 g.setClip(0, 0, game.screenWidth, game.screenHeight);
        
-        if((game.frameCount & 7) > 3) {
+        if((game.frameCounter & 7) > 3) {
             int x1 = wx + 1 + curColumn * STILESIZEX;
             int y1 = wy + 1 + curRow * STILESIZEX;
             x1 = curColumn > 2 ? x1 + curColumn / BLOCKSIZE : x1;
             y1  =curRow > 2 ? (y1 + curRow / BLOCKSIZE) : y1;
-            g.setColor(game.cursorColor);
+            g.setColor(game.selectionColor);
             g.drawRect(x1, y1, STILESIZEX,STILESIZEX);
         }
     }
