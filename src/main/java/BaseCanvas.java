@@ -127,8 +127,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         if (stateReady) {
             onTick();
             releaseSeenKeys();
-            repaint();
-            serviceRepaints();
+            // after exitGame the MIDlet is gone, and nothing would service a repaint
+            if (running) {
+                repaint();
+                serviceRepaints();
+            }
         }
     }
 
