@@ -1042,7 +1042,7 @@ public final class PuzzleScreen {
           int other = 0;
 
           while (other < this.cells.length) {
-            if (this.cells[other] == this.cells[i] && other != i && this.cells[other] > 0) {
+            if (this.cells[other] == this.cells[i] && other != i && this.cells[other] >= 0) {
               ++pairs;
               this.cells[i] = -1;
               this.cells[other] = -1;
@@ -1354,7 +1354,7 @@ public final class PuzzleScreen {
           }
 
           if (same == 16) {
-            this.targetValue = choiceIndex;
+            this.targetValue = this.targetValue == choiceIndex + 2 ? choiceIndex + 1 : this.targetValue;
 
             for (int i = 0; i < 16; ++i) {
               if (this.cells[64 + (choiceIndex + 1) * 16 + i] > 0) {
@@ -1382,7 +1382,7 @@ public final class PuzzleScreen {
           }
 
           if (sameSkip == 16) {
-            this.targetValue = choiceIndex;
+            this.targetValue = this.targetValue == choiceIndex + 3 ? choiceIndex + 1 : this.targetValue;
 
             for (int i = 0; i < 16; ++i) {
               if (this.cells[64 + (choiceIndex + 2) * 16 + i] > 0) {
@@ -1410,7 +1410,7 @@ public final class PuzzleScreen {
           }
 
           if (sameEnds == 16) {
-            this.targetValue = 0;
+            this.targetValue = this.targetValue == 4 ? 1 : this.targetValue;
 
             for (int i = 0; i < 16; ++i) {
               if (this.cells[112 + i] > 0) {
