@@ -440,7 +440,7 @@ public class JobsTest {
         phone.choose(3);
         phone.until(0x0b, 50);
         String pairs = phone.screenText();
-        assertTrue(pairs, pairs.startsWith("Pairs\n1.MIKE  | " + phone.game.getScore(0, 3)));
+        assertTrue(pairs, pairs.startsWith("Pairs\n1." + phone.game.getName(0, 3) + " | " + phone.game.getScore(0, 3)));
         phone.back();
         phone.until(0x21, 50);
         phone.choose(10);
@@ -448,7 +448,7 @@ public class JobsTest {
         phone.choose(0);
         phone.until(0x0b, 50);
         String challenge = phone.screenText();
-        assertTrue(challenge, challenge.startsWith("Challenge\n1.MIKE  | " + phone.game.getScore(0, 10)));
+        assertTrue(challenge, challenge.startsWith("Challenge\n1." + phone.game.getName(0, 10) + " | " + phone.game.getScore(0, 10)));
         phone.back();
         phone.until(0x21, 50);
         phone.back();

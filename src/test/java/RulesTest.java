@@ -35,6 +35,42 @@ public class RulesTest {
     }
 
     @Test
+    public void theAnswerOfPatternsAndPairsIsWhatTheScreenShows() throws Exception {
+        Phone phone = JobsTest.firstRun();
+        JobsTest.training(phone, 1, 7);
+        PuzzleScreen puzzle = phone.puzzle();
+        for (int question = 0; question < 500; question++) {
+            puzzle.nextQuestion();
+            int[] cells = (int[]) Phone.field(puzzle, "cells");
+            // the choice of the right key (1 to 4) repeats the hidden fourth box
+            int target = (Integer) Phone.field(puzzle, "targetValue");
+            assertTrue(target >= 1 && target <= 4);
+            for (int i = 0; i < 16; i++) {
+                assertEquals(cells[48 + i] > 0, cells[64 + (target - 1) * 16 + i] > 0);
+            }
+        }
+        phone.back();
+        phone.ok();
+        phone.until(0x19, 50);
+        phone.choose(3);
+        phone.startRound();
+        puzzle = phone.puzzle();
+        for (int question = 0; question < 500; question++) {
+            puzzle.nextQuestion();
+            int[] cells = (int[]) Phone.field(puzzle, "cells");
+            int pairs = 0;
+            for (int shape = 0; shape < 8; shape++) {
+                int count = 0;
+                for (int i = 0; i < 9; i++) {
+                    count += cells[i] == shape ? 1 : 0;
+                }
+                pairs += count / 2;
+            }
+            assertEquals(pairs, Phone.field(puzzle, "targetValue"));
+        }
+    }
+
+    @Test
     public void aScoreGoesAboveTheFirstItEqualsOrBeatsAndBelowAllFiveIsNotKept() throws Exception {
         BaseCanvas game = Phone.boot().game;
         assertEquals(0, game.saveScore(50, "ANNE ", 3));
