@@ -362,12 +362,17 @@ public class JobsTest {
         int given = 81 - empty.size();
         int level = board.level;
 
-        int[] cell = empty.get(0);
-        moveTo(phone, board, cell[0], cell[1]);
+        // an empty cell, and a digit of its row to clash with
+        int[] cell = null;
         int clash = 0;
-        for (int x = 0; x < 9 && clash == 0; x++) {
-            clash = cells[x][cell[1]] & 15;
+        for (int e = 0; clash == 0; e++) {
+            cell = empty.get(e);
+            for (int x = 0; x < 9 && clash == 0; x++) {
+                clash = cells[x][cell[1]] & 15;
+            }
         }
+        empty.remove(cell);
+        moveTo(phone, board, cell[0], cell[1]);
         phone.digits(clash);
         assertEquals(clash, cells[cell[0]][cell[1]] & 15);
         assertTrue((cells[cell[0]][cell[1]] & 64) != 0);
@@ -377,7 +382,7 @@ public class JobsTest {
         assertEquals(clash, cells[cell[0]][cell[1]] & 15);
 
         for (int hint = 1; hint <= 4; hint++) {
-            int[] next = empty.get(hint);
+            int[] next = empty.get(hint - 1);
             moveTo(phone, board, next[0], next[1]);
             phone.digits(0);
             assertEquals(hint <= 3 ? solution[next[0]][next[1]] : 0, cells[next[0]][next[1]] & 15);
