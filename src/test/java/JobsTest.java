@@ -56,14 +56,29 @@ public class JobsTest {
         assertEquals(6, again.game.state);
     }
 
-    /** From the main menu to the round of a game in one-player training. */
-    static void training(Phone phone, int players, int game) throws Exception {
+    /** A first run, then an item of the play menu and the screen that it opens. */
+    static Phone playMenu(int item, int state) throws Exception {
+        Phone phone = firstRun();
+        phone.choose(0);
+        phone.until(0x14, 50);
+        phone.choose(item);
+        phone.until(state, 50);
+        return phone;
+    }
+
+    /** From the main menu to the game menu of training, for one or two players. */
+    static void gameMenu(Phone phone, int players) throws Exception {
         phone.choose(0);
         phone.until(0x14, 50);
         phone.choose(1);
         phone.until(0x16, 50);
         phone.choose(players - 1);
         phone.until(0x19, 50);
+    }
+
+    /** From the main menu to the round of a game in training. */
+    static void training(Phone phone, int players, int game) throws Exception {
+        gameMenu(phone, players);
         phone.choose(game);
         phone.startRound();
     }
@@ -173,11 +188,7 @@ public class JobsTest {
 
     @Test
     public void aPartyOfThreePlaysTwoGamesInTurnsAndTheBoardShowsTheWinner() throws Exception {
-        Phone phone = firstRun();
-        phone.choose(0);
-        phone.until(0x14, 50);
-        phone.choose(2);
-        phone.until(0x1f, 50);
+        Phone phone = playMenu(2, 0x1f);
         phone.choose(1);
         phone.until(12, 50);
         phone.fire();
@@ -215,11 +226,7 @@ public class JobsTest {
 
     @Test
     public void theChallengeHasLongerRoundsItsOwnHighScoresAndACode() throws Exception {
-        Phone phone = firstRun();
-        phone.choose(0);
-        phone.until(0x14, 50);
-        phone.choose(3);
-        phone.until(0x19, 50);
+        Phone phone = playMenu(3, 0x19);
         phone.ok();
         assertTrue(phone.screenText().replace('\n', ' ').contains("five times longer"));
         phone.ok();
@@ -247,11 +254,7 @@ public class JobsTest {
 
     @Test
     public void aBrainTestIsSavedTrainedOnChartedAndDeleted() throws Exception {
-        Phone phone = firstRun();
-        phone.choose(0);
-        phone.until(0x14, 50);
-        phone.choose(0);
-        phone.until(0x17, 50);
+        Phone phone = playMenu(0, 0x17);
         for (int page = 0; page < 4; page++) {
             phone.ok();
             assertTrue(page > 0 || phone.screenText().replace('\n', ' ').contains("The brain test measures how fit your brain is"));
@@ -339,11 +342,7 @@ public class JobsTest {
 
     @Test
     public void sudokuEntersErasesUndoesHintsRenewsAndSolves() throws Exception {
-        Phone phone = firstRun();
-        phone.choose(0);
-        phone.until(0x14, 50);
-        phone.choose(4);
-        phone.until(0x27, 50);
+        Phone phone = playMenu(4, 0x27);
         phone.choose(0);
         phone.until(0x26, 50);
         phone.ok();
@@ -437,11 +436,7 @@ public class JobsTest {
 
     @Test
     public void theHighScoresShowAGameTheChallengeAndTheSudoku() throws Exception {
-        Phone phone = firstRun();
-        phone.choose(0);
-        phone.until(0x14, 50);
-        phone.choose(5);
-        phone.until(0x21, 50);
+        Phone phone = playMenu(5, 0x21);
         phone.choose(3);
         phone.until(0x0b, 50);
         String pairs = phone.screenText();

@@ -13,12 +13,7 @@ public class RulesTest {
     @Test
     public void eachGameCountsARightAnswerAndNotAWrongOne() throws Exception {
         Phone phone = JobsTest.firstRun();
-        phone.choose(0);
-        phone.until(0x14, 50);
-        phone.choose(1);
-        phone.until(0x16, 50);
-        phone.choose(0);
-        phone.until(0x19, 50);
+        JobsTest.gameMenu(phone, 1);
         for (int mode = 0; mode < 10; mode++) {
             phone.choose(mode);
             phone.startRound();
