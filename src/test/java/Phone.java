@@ -23,6 +23,9 @@ import static org.junit.Assert.assertEquals;
 class Phone {
     static final String VERSION = "9.8.7";
 
+    /** One step of the game loop, as BaseCanvas.run takes it. */
+    private static final Method TICK = loopStep();
+
     final start midlet;
     final SpeechGame game;
 
@@ -65,10 +68,8 @@ class Phone {
     }
 
     void tick(int count) throws Exception {
-        Method tick = BaseCanvas.class.getDeclaredMethod("tick");
-        tick.setAccessible(true);
         for (int i = 0; i < count; i++) {
-            tick.invoke(game);
+            TICK.invoke(game);
         }
     }
 
@@ -234,6 +235,16 @@ class Phone {
             }
         }
         return String.join("\n", shown);
+    }
+
+    private static Method loopStep() {
+        try {
+            Method tick = BaseCanvas.class.getDeclaredMethod("tick");
+            tick.setAccessible(true);
+            return tick;
+        } catch (NoSuchMethodException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     static Object field(Object owner, String name) throws Exception {
