@@ -88,8 +88,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             setFullScreenMode(true);
             screenWidth = getWidth();
             screenHeight = getHeight();
-            Display.getDisplay(midlet).setCurrent(this);
             startGame();
+            Display.getDisplay(midlet).setCurrent(this);
             running = true;
             loop = new Thread(this);
             loop.start();
