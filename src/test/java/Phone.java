@@ -32,7 +32,8 @@ class Phone {
     private Phone(start midlet) throws Exception {
         this.midlet = midlet;
         game = (SpeechGame) field(midlet, "game");
-        while (field(game, "loop") == null) {
+        // the canvas is shown once the emulator's event thread has run setCurrent: its first paint comes with the first tick
+        while (field(game, "loop") == null || !game.isShown()) {
             Thread.sleep(5);
         }
         // destroyApp stops the loop; its thread ends within one tick
