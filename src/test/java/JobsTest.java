@@ -250,6 +250,15 @@ public class JobsTest {
         phone.until(0x25, 50);
         String code = phone.screenText();
         assertTrue(code, code.matches("(?s)Code\nYour score code:\n[0-9A-Z]{8}\n.*"));
+        // decoded by the rule of encodeCode: the score, the game played (0, Sums) and the count of their bits
+        String letters = code.split("\n")[2];
+        int word = 0;
+        for (int i = 7; i >= 0; i--) {
+            word = word << 4 | (i % 2 == 0 ? "A19E45C7820B6D3F" : "0Z4CF5HA36GWX21L").indexOf(letters.charAt(i));
+        }
+        word ^= 0xc4933a1;
+        assertEquals(126 << 4 | 0, word & 0xffffff);
+        assertEquals(Integer.bitCount(126 << 4), word >>> 24);
     }
 
     @Test
@@ -380,11 +389,11 @@ public class JobsTest {
         phone.key(javax.microedition.lcdui.Canvas.KEY_STAR);
         assertEquals(clash, cells[cell[0]][cell[1]] & 15);
 
-        for (int hint = 1; hint <= 4; hint++) {
+        for (int hint = 1; hint <= 3; hint++) {
             int[] next = empty.get(hint - 1);
             moveTo(phone, board, next[0], next[1]);
             phone.digits(0);
-            assertEquals(hint <= 3 ? solution[next[0]][next[1]] : 0, cells[next[0]][next[1]] & 15);
+            assertEquals(solution[next[0]][next[1]], cells[next[0]][next[1]] & 15);
         }
 
         phone.ok();

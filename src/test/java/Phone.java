@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,6 +27,9 @@ class Phone {
 
     /** One step of the game loop, as BaseCanvas.run takes it. */
     private static final Method TICK = loopStep();
+
+    /** An equation as the games' font shows it, without its spaces and its "?". */
+    private static final Pattern EQUATION = Pattern.compile("(\\d*)([-+*:])(\\d*)=(\\d*)");
 
     final start midlet;
     final SpeechGame game;
@@ -151,14 +156,14 @@ class Phone {
                 || puzzle.mode == 5 && (Integer) field(puzzle, "animTicks") > 0); i++) {
             tick(1);
         }
-        if (right && puzzle.mode == 8 && (Integer) field(puzzle, "targetValue") > 99) {
-            // two digits at the most can be typed: this series is passed over
+        String keys = keys(puzzle, right);
+        if (keys == null) {
+            // two digits at the most can be typed, and "? * 0 = 0" has no single answer: this question is passed over
             answer(false);
             answer(true);
             return;
         }
         int asked = puzzle.roundCount;
-        String keys = keys(puzzle, right);
         for (int i = 0; i < keys.length(); i++) {
             key(Canvas.KEY_NUM0 + keys.charAt(i) - '0');
         }
@@ -170,14 +175,15 @@ class Phone {
         }
     }
 
-    /** The keys of the right answer, from the game's own fields, or of a wrong one. */
-    private static String keys(PuzzleScreen puzzle, boolean right) throws Exception {
+    /** The keys of the right answer, from what the screen shows or the game's own fields, or of a wrong one; null where the right one can't be typed. */
+    private String keys(PuzzleScreen puzzle, boolean right) throws Exception {
         int target = (Integer) field(puzzle, "targetValue");
         int[] cells = (int[]) field(puzzle, "cells");
         int answer = target;
         switch (puzzle.mode) {
+            case 0:
             case 1:
-                answer = (Integer) field(puzzle, target % 2 == 0 ? "operandA" : "operandB");
+                answer = solve();
                 break;
             case 2:
                 int color = (Integer) field(puzzle, "targetColor");
@@ -200,10 +206,37 @@ class Phone {
                 break;
             case 7:
                 return Integer.toString(right ? target : target % 4 + 1);
+            case 9:
+                // opposite faces add up to 7: the hidden faces of the three that show
+                answer = 21 - (Integer) field(puzzle, "tier") - (Integer) field(puzzle, "valueA") - (Integer) field(puzzle, "valueB");
+                break;
             default:
                 break;
         }
-        return Integer.toString(right ? answer : (answer + 1) % 10);
+        return right && (answer < 0 || answer > 99) ? null : Integer.toString(right ? answer : (answer + 1) % 10);
+    }
+
+    /** The number that the equation on screen asks for ("?", or its blank while it blinks), or -1 where more than one fits. */
+    private int solve() throws Exception {
+        for (String line : screen()) {
+            Matcher equation = EQUATION.matcher(line.replace(" ", "").replace("?", ""));
+            if (equation.matches()) {
+                char operator = equation.group(2).charAt(0);
+                int answer = -1;
+                int fits = 0;
+                for (int x = 0; x < 100; x++) {
+                    int a = equation.group(1).isEmpty() ? x : Integer.parseInt(equation.group(1));
+                    int b = equation.group(3).isEmpty() ? x : Integer.parseInt(equation.group(3));
+                    int c = equation.group(4).isEmpty() ? x : Integer.parseInt(equation.group(4));
+                    if (operator == '+' ? a + b == c : operator == '-' ? a - b == c : operator == '*' ? a * b == c : a == b * c) {
+                        answer = x;
+                        fits++;
+                    }
+                }
+                return fits == 1 ? answer : -1;
+            }
+        }
+        throw new AssertionError("no equation on screen: " + screen());
     }
 
     /** Ticks until the round's time is up and its result (or a party's final board) shows. */
@@ -267,6 +300,9 @@ class Phone {
         private final TreeMap<Integer, TreeMap<Integer, Character>> rows = new TreeMap<Integer, TreeMap<Integer, Character>>();
         private final Image font;
         private final Image bold;
+        private final Map<Integer, Character> digits = new HashMap<Integer, Character>();
+        private final Image digitFont;
+        private final Image digitHighlight;
         private int clipX;
         private int clipY;
 
@@ -281,6 +317,16 @@ class Phone {
             }
             font = (Image) get("fontImage");
             bold = (Image) get("fontImageBold");
+            // the games' own font of digits and signs: each glyph is an offset into its one row
+            short[] offsets = (short[]) field(puzzle(), "charOffsets");
+            byte[] digitWidths = (byte[]) field(puzzle(), "charWidths");
+            for (int code = 32; code < 128; code++) {
+                if (digitWidths[code] > 0) {
+                    digits.put((int) offsets[code], (char) code);
+                }
+            }
+            digitFont = (Image) field(puzzle(), "glyphImage");
+            digitHighlight = (Image) field(puzzle(), "highlightImage");
         }
 
         public void setClip(int x, int y, int width, int height) {
@@ -304,10 +350,12 @@ class Phone {
         }
 
         public void drawImage(Image image, int x, int y, int anchor) {
-            if (image != font && image != bold) {
-                return;
+            Character c = null;
+            if (image == font || image == bold) {
+                c = glyphs.get((clipX - x) << 16 | (clipY - y) & 0xffff);
+            } else if (image != null && (image == digitFont || image == digitHighlight)) {
+                c = digits.get(clipX - x);
             }
-            Character c = glyphs.get((clipX - x) << 16 | (clipY - y) & 0xffff);
             if (c != null) {
                 if (!rows.containsKey(clipY)) {
                     rows.put(clipY, new TreeMap<Integer, Character>());

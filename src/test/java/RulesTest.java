@@ -20,8 +20,10 @@ public class RulesTest {
             assertEquals(mode, phone.puzzle().mode);
             phone.answer(true);
             assertEquals("right answer in game " + mode, 1, phone.puzzle().score);
+            int asked = phone.puzzle().roundCount;
             phone.answer(false);
             assertEquals("wrong answer in game " + mode, 1, phone.puzzle().score);
+            assertTrue("next question after a wrong answer in game " + mode, phone.puzzle().roundCount > asked);
             // leave the round for the game menu
             phone.back();
             phone.ok();
@@ -289,6 +291,8 @@ public class RulesTest {
         set(phone, "scoreTier", 2);
         advance.invoke(phone.game);
         assertEquals(4, phone.get("scoreTier"));
+        // nine games pass the next threshold, the last one does not
+        java.util.Arrays.fill(games, 675);
         games[9] = 674;
         advance.invoke(phone.game);
         assertEquals(4, phone.get("scoreTier"));
