@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 // Packs the readable sources of src/main/data into the game's data files: NAME.EXT becomes NAME.vth,
-// a 24-bit little-endian length followed by the bytes that the game reads (see README, "Data files").
+// a 24-bit little-endian length followed by the bytes that the game reads (see README, "What is in it").
 public class Pack {
 
     public static void main(String[] args) throws Exception {
