@@ -318,15 +318,16 @@ class Phone {
             font = (Image) get("fontImage");
             bold = (Image) get("fontImageBold");
             // the games' own font of digits and signs: each glyph is an offset into its one row
-            short[] offsets = (short[]) field(puzzle(), "charOffsets");
-            byte[] digitWidths = (byte[]) field(puzzle(), "charWidths");
+            PuzzleScreen puzzle = puzzle();
+            short[] offsets = (short[]) field(puzzle, "charOffsets");
+            byte[] digitWidths = (byte[]) field(puzzle, "charWidths");
             for (int code = 32; code < 128; code++) {
                 if (digitWidths[code] > 0) {
                     digits.put((int) offsets[code], (char) code);
                 }
             }
-            digitFont = (Image) field(puzzle(), "glyphImage");
-            digitHighlight = (Image) field(puzzle(), "highlightImage");
+            digitFont = (Image) field(puzzle, "glyphImage");
+            digitHighlight = (Image) field(puzzle, "highlightImage");
         }
 
         public void setClip(int x, int y, int width, int height) {
