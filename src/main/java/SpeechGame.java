@@ -1226,7 +1226,7 @@ public final class SpeechGame extends BaseCanvas {
                     String text1 = new StringBuffer().append(text).append("\\N").append(getString(0x9c)).append(" ").append(Integer.toString(nextTierDelta)).append(" ").toString();
                     text = new StringBuffer().append(text1).append(getString(0x9d)).append(" ").append(getRankText(nextTier)).toString();
                 }
-                bodyLines = wrapLines(text, screenWidth - sideMargin, 0);
+                menuHints = wrapLines(text, screenWidth - sideMargin, 0);
             }
             setHeaderLabels(4, 6, -1);
             advanceLevel();
@@ -3053,8 +3053,8 @@ public final class SpeechGame extends BaseCanvas {
                         pendingTransition = true;
                         menuSelection = 0;
                         if (bonusTier > 0) {
-                            if (revealedLines < bodyLines.length) {
-                                revealedLines = bodyLines.length;
+                            if (revealedLines < menuHints.length) {
+                                revealedLines = menuHints.length;
                                 return;
                             }
                             bonusTier = 0;
@@ -4118,7 +4118,7 @@ public final class SpeechGame extends BaseCanvas {
                     int i1 = lineHeight + 2;
                     int i3 = i + i1;
                     if (bonusTier > 0) {
-                        drawMenu(graphics, bodyLines, 5, 0, 0);
+                        drawMenu(graphics, menuHints, 5, 0, 0);
                     } else {
                         if (screenWidth > 132 || !showDetails) {
                             drawTextPlain(graphics,

@@ -292,7 +292,8 @@ public class JobsTest {
         assertTrue(forecast, forecast.contains("more minutes a day to reach"));
         phone.ok();
         String results = phone.screenText().replace('\n', ' ');
-        assertTrue(results, results.contains("Well done A    , you scored 0 points. Your level: Apprentice"));
+        // under the level, the list of the games and their points, not the forecast's lines
+        assertTrue(results, results.contains("Well done A    , you scored 0 points. Your level: Apprentice Score per game Sums | 0"));
         phone.back();
         phone.until(0x24, 50);
         assertEquals(2, phone.game.loadValue(10));
