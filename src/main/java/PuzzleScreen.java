@@ -443,12 +443,13 @@ public final class PuzzleScreen {
               this.scrollX[0] -= 2;
               if (this.scrollX[0] <= -this.cellCount * (this.cellSize + 6)) {
                 this.animTicks = 0;
+                int first = this.cells[this.cellCount * 0];
 
                 for (int i = 0; i < this.cellCount - 1; ++i) {
                   this.cells[this.cellCount * 0 + i] = this.cells[this.cellCount * 0 + i + 1];
                 }
 
-                this.cells[this.cellCount * 0 + this.cellCount - 1] = 0 + this.game.nextRandom(8);
+                this.cells[this.cellCount * 0 + this.cellCount - 1] = first;
               }
             }
 
@@ -464,7 +465,7 @@ public final class PuzzleScreen {
 
             if (this.playerInput > -1 && this.scheduledUnit < this.elapsedUnits * 20L + (long)this.frameCounter) {
               for (int pass = 0; pass < 1; ++pass) {
-                for (int i = 0; i < this.cellCount - 1; ++i) {
+                for (int i = 0; i < this.cellCount; ++i) {
                   if (this.cells[0 * this.cellCount + i] % 8 == this.cursor) {
                     ++this.targetValue;
                   }

@@ -151,12 +151,13 @@ class Phone {
     /** Answers the current question of the round, right or wrong, and waits for the next one. */
     void answer(boolean right) throws Exception {
         PuzzleScreen puzzle = puzzle();
+        int[] row = puzzle.mode == 5 ? ((int[]) field(puzzle, "cells")).clone() : null;
         // the key memory shows its keys first, the counting game moves its row first
         for (int i = 0; i < 400 && (puzzle.mode == 4 && (Integer) field(puzzle, "cursor") < (Integer) field(puzzle, "cellCount")
                 || puzzle.mode == 5 && (Integer) field(puzzle, "animTicks") > 0); i++) {
             tick(1);
         }
-        String keys = keys(puzzle, right);
+        String keys = keys(puzzle, right, row);
         if (keys == null) {
             // two digits at the most can be typed, and "? * 0 = 0" has no single answer: this question is passed over
             answer(false);
@@ -176,7 +177,7 @@ class Phone {
     }
 
     /** The keys of the right answer, from what the screen shows or the game's own fields, or of a wrong one; null where the right one can't be typed. */
-    private String keys(PuzzleScreen puzzle, boolean right) throws Exception {
+    private String keys(PuzzleScreen puzzle, boolean right, int[] row) throws Exception {
         int target = (Integer) field(puzzle, "targetValue");
         int[] cells = (int[]) field(puzzle, "cells");
         int answer = target;
@@ -197,9 +198,10 @@ class Phone {
                 }
                 return right ? sequence.toString() : Integer.toString(cells[0] % 9 + 1);
             case 5:
+                // every symbol of the row that passed by
                 answer = 0;
-                for (int i = 0; i < (Integer) field(puzzle, "cellCount") - 1; i++) {
-                    if (cells[i] % 8 == (Integer) field(puzzle, "cursor")) {
+                for (int i = 0; i < row.length; i++) {
+                    if (row[i] % 8 == (Integer) field(puzzle, "cursor")) {
                         answer++;
                     }
                 }

@@ -32,7 +32,7 @@ public class RulesTest {
     }
 
     @Test
-    public void theAnswerOfPatternsAndPairsIsWhatTheScreenShows() throws Exception {
+    public void theAnswerOfPatternsPairsAndCountingIsWhatTheScreenShows() throws Exception {
         Phone phone = JobsTest.firstRun();
         JobsTest.training(phone, 1, 7);
         PuzzleScreen puzzle = phone.puzzle();
@@ -65,6 +65,16 @@ public class RulesTest {
             }
             assertEquals(pairs, Phone.field(puzzle, "targetValue"));
         }
+        // the first symbol of the counting game's row is the one asked for, and it counts
+        phone.back();
+        phone.ok();
+        phone.until(0x19, 50);
+        phone.choose(5);
+        phone.startRound();
+        puzzle = phone.puzzle();
+        ((int[]) Phone.field(puzzle, "cells"))[0] = (Integer) Phone.field(puzzle, "cursor");
+        phone.answer(true);
+        assertEquals(1, puzzle.score);
     }
 
     @Test
