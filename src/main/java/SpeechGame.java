@@ -1756,8 +1756,8 @@ public final class SpeechGame extends BaseCanvas {
         if (score <= 0) {
             return 1;
         }
-        if (score <= scoreThresholds[2]) {
-            return 2;
+        if (score < scoreThresholds[2]) {
+            return 1;
         }
         if (score < scoreThresholds[3]) {
             return 2;

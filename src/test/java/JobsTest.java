@@ -292,11 +292,11 @@ public class JobsTest {
         assertTrue(forecast, forecast.contains("more minutes a day to reach"));
         phone.ok();
         String results = phone.screenText().replace('\n', ' ');
-        // under the level, the list of the games and their points, not the forecast's lines
-        assertTrue(results, results.contains("Well done A    , you scored 0 points. Your level: Apprentice Score per game Sums | 0"));
+        // a few points, under the second level's, are the first level; under it, the games and their points, not the forecast's lines
+        assertTrue(results, results.contains("Well done A    , you scored 0 points. Your level: Beginner Score per game Sums | 0"));
         phone.back();
         phone.until(0x24, 50);
-        assertEquals(2, phone.game.loadValue(10));
+        assertEquals(1, phone.game.loadValue(10));
         assertArrayEquals(new String[] {"Continue", "Progress", "Delete"}, (String[]) phone.get("menuItems"));
 
         // Continue: the results, then training on a game adds its points

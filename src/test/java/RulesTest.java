@@ -284,7 +284,7 @@ public class RulesTest {
         Method tier = SpeechGame.class.getDeclaredMethod("computeScoreTier", int.class);
         tier.setAccessible(true);
         int[] scores = {0, 1, 1688, 3374, 3375, 6749, 6750, 13500, 26999, 27000, 54000};
-        int[] tiers = {1, 2, 2, 2, 3, 3, 4, 5, 5, 6, 7};
+        int[] tiers = {1, 1, 2, 2, 3, 3, 4, 5, 5, 6, 7};
         for (int i = 0; i < scores.length; i++) {
             assertEquals("score " + scores[i], tiers[i], tier.invoke(null, scores[i]));
         }
@@ -327,7 +327,7 @@ public class RulesTest {
         phone.digits(20);
         phone.ok();
         phone.until(0x18, 50);
-        assertEquals(2, phone.get("scoreTier"));
+        assertEquals(1, phone.get("scoreTier"));
         phone.ok();
         String forecast = phone.screenText().replace('\n', ' ');
         assertTrue(forecast, forecast.contains("your level will be Expert Train 10 more minutes a day to reach Master"));
