@@ -224,14 +224,14 @@ public final class SudokuBoard {
 
 	boolean conflict = false;
 	for(int n2 = 0; n2 < SIZE; n2++)
-	    if((board[n2][y] & 15) == (board[x][y] & 15) && n2 != x) {
+	    if((board[x][y] & 15) != 0 && (board[n2][y] & 15) == (board[x][y] & 15) && n2 != x) {
 		board[n2][y] = (byte)(board[n2][y] | FIXED);
 		board[n2][y] = (byte)(board[n2][y] | NHINT);
 		conflict = true;
 	    }
 
 	for(int n2 = 0; n2 < SIZE; n2++)
-	    if((board[x][n2] & 15) == (board[x][y] & 15) && n2 != y) {
+	    if((board[x][y] & 15) != 0 && (board[x][n2] & 15) == (board[x][y] & 15) && n2 != y) {
 		board[x][n2] = (byte)(board[x][n2] | FIXED);
 		board[x][n2] = (byte)(board[x][n2] | NHINT);
 		conflict = true;
@@ -241,7 +241,7 @@ public final class SudokuBoard {
 	int m2 = y / BLOCKSIZE * BLOCKSIZE;
 	for(int j2 = 0; j2 < BLOCKSIZE; j2++)
 	    for(int i2 = 0; i2 < BLOCKSIZE; i2++)
-		if((board[n3 + i2][m2 + j2] & 15) == (board[x][y] & 15) && n3 + i2 != x && m2 + j2 != y) {
+		if((board[x][y] & 15) != 0 && (board[n3 + i2][m2 + j2] & 15) == (board[x][y] & 15) && n3 + i2 != x && m2 + j2 != y) {
 		    board[n3 + i2][m2 + j2] = (byte)(board[n3 + i2][m2 + j2] | FIXED);
 		    board[n3 + i2][m2 + j2] = (byte)(board[n3 + i2][m2 + j2] | NHINT);
 		    conflict = true;
