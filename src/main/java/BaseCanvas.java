@@ -67,8 +67,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
         try {
             RecordStore store = RecordStore.openRecordStore("save", true);
-            if (store.getNumRecords() > 0) {
-                byte[] data = store.getRecord(1);
+            byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+            store.closeRecordStore();
+            if (data != null) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 for (int i = 0; i < values.length; i++) {
                     values[i] = in.readInt();
@@ -78,7 +79,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                     names[i] = in.readUTF();
                 }
             }
-            store.closeRecordStore();
         } catch (Exception ex) {
         }
     }
