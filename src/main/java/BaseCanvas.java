@@ -38,7 +38,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public boolean keyHash;
 
     public SoundEffect currentSound;
-    public String playerName;
+    public String appVersion;
 
     private MIDlet midlet;
     private Thread loop;
@@ -61,7 +61,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     public final void setMidlet(MIDlet midlet) {
         this.midlet = midlet;
-        playerName = midlet.getAppProperty("MIDlet-Version");
+        appVersion = midlet.getAppProperty("MIDlet-Version");
         for (int i = 0; i < names.length; i++) {
             names[i] = "     ";
         }

@@ -33,7 +33,7 @@ public final class ResourceReader
 		}
 	}
 	
-	public final void skip2(int offset) 
+	public final void skip(int offset) 
 	{
 		position += offset;
 	}

@@ -14,7 +14,7 @@ public final class SoundEffect
 	}
 	
 	// -1 loops the clip, any other value plays it once
-	public final void playWithVolume(int loop) 
+	public final void play(int loop) 
 	{
 		try 
 		{

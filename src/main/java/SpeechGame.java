@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Image;
 public final class SpeechGame extends BaseCanvas {
 
     public boolean soundOn;
-    public int playerGender;
+    public int soundChoice;
 
-    private int spriteIndex;
-    private SoundEffect[] sprites;
+    private int soundIndex;
+    private SoundEffect[] sounds;
 
     private int returnState;
     private boolean pendingTransition;
@@ -32,7 +32,7 @@ public final class SpeechGame extends BaseCanvas {
 
     private int languageIndex;
 
-    private int savedLevel;
+    private int savedLanguage;
 
     private int[] stringTable;
 
@@ -73,8 +73,8 @@ public final class SpeechGame extends BaseCanvas {
     private boolean scrollToSelection;
     private String[] bodyLines;
     private int blinkDelay;
-    private PuzzleScreen dialController;
-    private SudokuBoard sliderController;
+    private PuzzleScreen puzzle;
+    private SudokuBoard sudoku;
     private String[] menuItems;
     private int menuSelection;
     private int menuScrollTop;
@@ -193,8 +193,8 @@ public final class SpeechGame extends BaseCanvas {
     private int listScrollDelay = 12;
 
     public final void startGame() {
-        spriteIndex = -1;
-        dialController = new PuzzleScreen(this);
+        soundIndex = -1;
+        puzzle = new PuzzleScreen(this);
         setState(3);
     }
 
@@ -317,34 +317,34 @@ public final class SpeechGame extends BaseCanvas {
 
     private void drawMenu(Graphics graphics, String[] lines, int x, int y, int align) {
         if (speakImage != null) {
-            int listPadX = 7;
-            int listPadY = 14;
-            int listPadW = 10;
-            int listPadH = 8;
+            int mouthX = 7;
+            int mouthY = 14;
+            int eyesX = 10;
+            int eyesY = 8;
             if (speakImage.getWidth() == 103) {
-                listPadX = 19;
-                listPadY = 40;
-                listPadW = 29;
-                listPadH = 28;
+                mouthX = 19;
+                mouthY = 40;
+                eyesX = 29;
+                eyesY = 28;
             } else if (speakImage.getWidth() == 69) {
-                listPadX = 14;
-                listPadY = 30;
-                listPadW = 21;
-                listPadH = 20;
+                mouthX = 14;
+                mouthY = 30;
+                eyesX = 21;
+                eyesY = 20;
             } else if (speakImage.getWidth() == 52) {
-                listPadX = 11;
-                listPadY = 23;
-                listPadW = 15;
-                listPadH = 14;
+                mouthX = 11;
+                mouthY = 23;
+                eyesX = 15;
+                eyesY = 14;
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.drawImage(speakImage, speakerX, speakerY, 20);
-            graphics.setClip(speakerX + listPadX, speakerY + listPadY, mouthImage.getWidth(), mouthFrameHeight);
-            graphics.drawImage(mouthImage, speakerX + listPadX, (speakerY + listPadY) - mouthOffset, 20);
+            graphics.setClip(speakerX + mouthX, speakerY + mouthY, mouthImage.getWidth(), mouthFrameHeight);
+            graphics.drawImage(mouthImage, speakerX + mouthX, (speakerY + mouthY) - mouthOffset, 20);
             graphics.setClip((speakerX - handImage.getWidth()), (speakerY + (handFrameHeight >> 1)), handImage.getWidth(), handFrameHeight);
             graphics.drawImage(handImage, (speakerX - handImage.getWidth()), ((speakerY + (handFrameHeight >> 1)) - handOffset), 20);
-            graphics.setClip((speakerX + listPadW), (speakerY + listPadH), eyesImage.getWidth(), eyesFrameHeight);
-            graphics.drawImage(eyesImage, (speakerX + listPadW), ((speakerY + listPadH) - eyesOffset), 20);
+            graphics.setClip((speakerX + eyesX), (speakerY + eyesY), eyesImage.getWidth(), eyesFrameHeight);
+            graphics.drawImage(eyesImage, (speakerX + eyesX), ((speakerY + eyesY) - eyesOffset), 20);
             if (revealedLines < lines.length) {
                 if (handTimer++ > nextRandom(32)) {
                     handTimer = 0;
@@ -701,7 +701,7 @@ public final class SpeechGame extends BaseCanvas {
             char ch;
             if ((ch = raw.charAt(i)) == '<') {
                 if (raw.charAt(i + 1) == 'V' && raw.charAt(i + 2) == 'E' && raw.charAt(i + 3) == 'R' && raw.charAt(i + 4) == '>') {
-                    flat = new StringBuffer().append(flat).append(playerName).toString();
+                    flat = new StringBuffer().append(flat).append(appVersion).toString();
                     i += 4;
                 } else {
                     flat = new StringBuffer().append(flat).append(ch).toString();
@@ -870,7 +870,7 @@ public final class SpeechGame extends BaseCanvas {
         eyesImage = null;
         bodyLines = null;
         menuItems = null;
-        sliderController = null;
+        sudoku = null;
         resetInput();
         Runtime runtime;
         (runtime = Runtime.getRuntime()).gc();
@@ -893,7 +893,7 @@ public final class SpeechGame extends BaseCanvas {
             return;
         }
         if (state == 13) {
-            dialController = new PuzzleScreen(this);
+            puzzle = new PuzzleScreen(this);
             setHeaderLabels(-1, -1, -1);
             if (gameMode == 3) {
                 currentPlayer = 0;
@@ -920,7 +920,7 @@ public final class SpeechGame extends BaseCanvas {
                 slotIndex = nextRandom(10);
             }
             if (gameMode == 5) {
-                dialController.timeLimit = dialController.timeLimit * 5;
+                puzzle.timeLimit = puzzle.timeLimit * 5;
             }
             optionBackground = loadImage("OKBAD");
             optionHighlight = loadImage("321GO");
@@ -964,7 +964,7 @@ public final class SpeechGame extends BaseCanvas {
                 speakerY = bottomBar.getHeight() + lineHeight;
                 mouthOffset = 0;
             }
-            setupDial(slotIndex);
+            setupPuzzle(slotIndex);
         } else if (state == 1) {
             showFooter = false;
         } else if (state == 2) {
@@ -972,7 +972,7 @@ public final class SpeechGame extends BaseCanvas {
             optionHighlight = loadImage("B1");
             titleImage = loadImage("CATEGORY");
             showFooter = true;
-            if (savedLevel != -1) {
+            if (savedLanguage != -1) {
                 bottomBar = loadImage("BOTTOM");
                 setHeaderLabels(4, 6, -1);
             } else {
@@ -984,7 +984,7 @@ public final class SpeechGame extends BaseCanvas {
             showFooter = false;
             titleImage = loadImage("L1");
             slideY = -titleImage.getHeight();
-            playSprite(0);
+            playSound(0);
         } else if (state == 4) {
             loadFonts();
             loadStrings(true);
@@ -999,12 +999,12 @@ public final class SpeechGame extends BaseCanvas {
             titleImage = loadImage("CATEGORY");
             setupMenu(6);
             if (loadValue(3) != 0) {
-                playerGender = loadValue(3);
+                soundChoice = loadValue(3);
                 showFooter = true;
                 bottomBar = loadImage("BOTTOM");
                 setHeaderLabels(4, 6, -1);
             } else {
-                playerGender = 1;
+                soundChoice = 1;
                 bottomBar = loadImage("BOTTOM");
                 setHeaderLabels(4, -1, -1);
                 showFooter = true;
@@ -1056,10 +1056,10 @@ public final class SpeechGame extends BaseCanvas {
             introPending = true;
             showFooter = true;
             setHeaderLabels(4, 6, -1);
-            sliderController = new SudokuBoard(this);
-            sliderController.setImages(loadImage("BG"), loadImage("CL"), loadImage("R"), loadImage("FC"), loadImage("FD"), loadImagePair("FD", "FD2"), loadImage("H"));
-            sliderController.newGame(nextRandom(35), menuSelection);
-            releaseSprite();
+            sudoku = new SudokuBoard(this);
+            sudoku.setImages(loadImage("BG"), loadImage("CL"), loadImage("R"), loadImage("FC"), loadImage("FD"), loadImagePair("FD", "FD2"), loadImage("H"));
+            sudoku.newGame(nextRandom(35), menuSelection);
+            releaseSound();
         } else if (state == 0x27) {
             optionBackground = loadImage("B0");
             optionHighlight = loadImage("B1");
@@ -1077,7 +1077,7 @@ public final class SpeechGame extends BaseCanvas {
             showFooter = true;
             setHeaderLabels(4, -1, -1);
             setupMenu(8);
-            playSprite(0);
+            playSound(0);
         } else if (state == 0x14) {
             optionBackground = loadImage("B0");
             optionHighlight = loadImage("B1");
@@ -1086,7 +1086,7 @@ public final class SpeechGame extends BaseCanvas {
             showFooter = true;
             setHeaderLabels(4, 6, -1);
             setupMenu(0x14);
-            playSprite(0);
+            playSound(0);
         } else if (state == 0x16) {
             optionBackground = loadImage("B0");
             optionHighlight = loadImage("B1");
@@ -1307,30 +1307,30 @@ public final class SpeechGame extends BaseCanvas {
         stateReady = true;
     }
 
-    private void releaseSprite() {
-        if (spriteIndex != -1) {
-            sprites[spriteIndex].release();
-            spriteIndex = -1;
+    private void releaseSound() {
+        if (soundIndex != -1) {
+            sounds[soundIndex].release();
+            soundIndex = -1;
         }
     }
 
-    private void playSprite(int index) {
-        if (index == spriteIndex && index != -1) {
+    private void playSound(int index) {
+        if (index == soundIndex && index != -1) {
             return;
         }
-        releaseSprite();
-        if (spriteIndex == -1 && playerGender == 1 && index != -1 && soundOn) {
+        releaseSound();
+        if (soundIndex == -1 && soundChoice == 1 && index != -1 && soundOn) {
             if (index == 0) {
-                sprites[index].playWithVolume(-1);
+                sounds[index].play(-1);
             } else {
-                sprites[index].playWithVolume(1);
+                sounds[index].play(1);
             }
-            spriteIndex = index;
+            soundIndex = index;
         }
     }
 
     private void checkHighScore() {
-        totalScore = sliderController.getElapsedSeconds();
+        totalScore = sudoku.getElapsedSeconds();
         scoreCategory = 10;
         if ((9999 - totalScore) >= getScore(4, 20)) {
             state = 29;
@@ -1372,7 +1372,7 @@ public final class SpeechGame extends BaseCanvas {
         }
     }
 
-    private void setupDial(int mode) {
+    private void setupPuzzle(int mode) {
         lastCorrect = 0;
         lastAttempts = 0;
         animFrame = 0;
@@ -1393,34 +1393,34 @@ public final class SpeechGame extends BaseCanvas {
         titleImage = loadImage("CATEGORY");
         switch (mode) {
             case 0:
-                dialController.loadCellImages(titleImage, loadImage("BAR"), loadImagePair("DIGIT", "DIGITR"), loadImage("DIGIT"), 0);
+                puzzle.loadCellImages(titleImage, loadImage("BAR"), loadImagePair("DIGIT", "DIGITR"), loadImage("DIGIT"), 0);
                 return;
             case 1:
-                dialController.loadCellImages(titleImage, loadImage("BAR"), loadImagePair("DIGIT", "DIGITR"), loadImage("DIGIT"), 1);
+                puzzle.loadCellImages(titleImage, loadImage("BAR"), loadImagePair("DIGIT", "DIGITR"), loadImage("DIGIT"), 1);
                 return;
             case 2:
-                dialController.loadIconImages(titleImage, loadImage("BAR"), null, loadImage("DIGIT123"), loadImage("BUTTON123"), 2);
+                puzzle.loadIconImages(titleImage, loadImage("BAR"), null, loadImage("DIGIT123"), loadImage("BUTTON123"), 2);
                 return;
             case 3:
-                dialController.loadTileImages(titleImage, loadImage("BAR"), null, loadImage("SHAPESR"), null, null, 3);
+                puzzle.loadTileImages(titleImage, loadImage("BAR"), null, loadImage("SHAPESR"), null, null, 3);
                 return;
             case 4:
-                dialController.loadIconImages(titleImage, loadImage("BAR"), null, loadImage("KEY_OFF"), loadImagePair("KEY_OFF", "KEY_ON"), 4);
+                puzzle.loadIconImages(titleImage, loadImage("BAR"), null, loadImage("KEY_OFF"), loadImagePair("KEY_OFF", "KEY_ON"), 4);
                 return;
             case 5:
-                dialController.loadTileImages(titleImage, loadImage("BAR"), null, loadImage("SHAPESR"), null, null, 5);
+                puzzle.loadTileImages(titleImage, loadImage("BAR"), null, loadImage("SHAPESR"), null, null, 5);
                 return;
             case 6:
-                dialController.loadCellImages(titleImage, loadImage("BAR"), null, loadImage("CUBE"), 6);
+                puzzle.loadCellImages(titleImage, loadImage("BAR"), null, loadImage("CUBE"), 6);
                 return;
             case 7:
-                dialController.loadCellImages(titleImage, loadImage("BAR"), null, loadImage("DIGIT"), 7);
+                puzzle.loadCellImages(titleImage, loadImage("BAR"), null, loadImage("DIGIT"), 7);
                 return;
             case 8:
-                dialController.loadCellImages(titleImage, loadImage("BAR"), loadImagePair("DIGIT", "DIGITR"), loadImage("DIGIT"), 8);
+                puzzle.loadCellImages(titleImage, loadImage("BAR"), loadImagePair("DIGIT", "DIGITR"), loadImage("DIGIT"), 8);
                 return;
             case 9:
-                dialController.loadTileImages(titleImage, loadImage("BAR"), null, loadImage("DICEU"), loadImage("DICEL"), loadImage("DICER"), 9);
+                puzzle.loadTileImages(titleImage, loadImage("BAR"), null, loadImage("DICEU"), loadImage("DICEL"), loadImage("DICER"), 9);
                 break;
             default:
                 break;
@@ -1884,7 +1884,7 @@ public final class SpeechGame extends BaseCanvas {
         setHeaderLabels(4, -1, -1);
         if (gameMode == 3) {
             playerScores[currentPlayer] += roundPoints;
-            playerExtras[currentPlayer] = dialController.roundCount - dialController.score;
+            playerExtras[currentPlayer] = puzzle.roundCount - puzzle.score;
         }
         if (gameMode == 4) {
             playerScores[currentPlayer] += roundPoints;
@@ -1914,9 +1914,9 @@ public final class SpeechGame extends BaseCanvas {
             setHeaderLabels(0x1d, 0x69, -1);
         }
         if (roundPoints < 5) {
-            playSprite(3);
+            playSound(3);
         } else {
-            playSprite(2);
+            playSound(2);
         }
         showFooter = true;
         state = 0x1a;
@@ -2128,7 +2128,7 @@ public final class SpeechGame extends BaseCanvas {
                     keyOk = false;
                     introPending = false;
                     animPhase = 0;
-                    playSprite(1);
+                    playSound(1);
                     return;
                 }
                 if (keyBack) {
@@ -2145,15 +2145,15 @@ public final class SpeechGame extends BaseCanvas {
             if (animating || animPhase > 0) {
                 return;
             }
-            if (!dialController.updateFrame(keyLeft, keyRight, keyUp, keyDown, keyFire, keyZero, keyOne, keyTwo, keyThree, keyFour, keyFive, keySix, keySeven, keyEight, keyNine)) {
+            if (!puzzle.updateFrame(keyLeft, keyRight, keyUp, keyDown, keyFire, keyZero, keyOne, keyTwo, keyThree, keyFour, keyFive, keySix, keySeven, keyEight, keyNine)) {
                 resetInput();
                 return;
             }
-            if (dialController.roundCount != lastAttempts) {
+            if (puzzle.roundCount != lastAttempts) {
                 animPhase = 1;
-                lastAttempts = dialController.roundCount;
-                animFrame = lastCorrect != dialController.score ? 0 : slideStep;
-                lastCorrect = dialController.score;
+                lastAttempts = puzzle.roundCount;
+                animFrame = lastCorrect != puzzle.score ? 0 : slideStep;
+                lastCorrect = puzzle.score;
             }
             if (keyBack) {
                 resetInput();
@@ -2165,9 +2165,9 @@ public final class SpeechGame extends BaseCanvas {
                 setHeaderLabels(1, 2, -1);
                 return;
             }
-            if (dialController.state == 4) {
-                roundPoints = dialController.getPoints();
-                scoreCategory = dialController.mode;
+            if (puzzle.state == 4) {
+                roundPoints = puzzle.getPoints();
+                scoreCategory = puzzle.mode;
                 recordRound();
                 return;
             }
@@ -2253,15 +2253,15 @@ public final class SpeechGame extends BaseCanvas {
                         }
                     }
                     if (loadStep == 5) {
-                        sprites = new SoundEffect[4];
-                        sprites[0] = loadSound("MMENU");
-                        sprites[1] = loadSound("321GO");
-                        sprites[2] = loadSound("SGOOD");
-                        sprites[3] = loadSound("SBAD");
+                        sounds = new SoundEffect[4];
+                        sounds[0] = loadSound("MMENU");
+                        sounds[1] = loadSound("321GO");
+                        sounds[2] = loadSound("SGOOD");
+                        sounds[3] = loadSound("SBAD");
                     }
                     if (loadStep == 12) {
                         if (loadValue(1) == 0) {
-                            savedLevel = -1;
+                            savedLanguage = -1;
                             setState(2);
                             return;
                         }
@@ -2281,8 +2281,8 @@ public final class SpeechGame extends BaseCanvas {
                     saveValue(2, languageIndex);
                     saveProgress();
                     loadStrings(false);
-                    if (savedLevel == -1) {
-                        savedLevel = languageIndex;
+                    if (savedLanguage == -1) {
+                        savedLanguage = languageIndex;
                         pendingTransition = true;
                         setState(6);
                     } else {
@@ -2290,8 +2290,8 @@ public final class SpeechGame extends BaseCanvas {
                         setState(10);
                     }
                 }
-                if (keyBack && savedLevel != -1) {
-                    languageIndex = savedLevel;
+                if (keyBack && savedLanguage != -1) {
+                    languageIndex = savedLanguage;
                     menuSelection = 1;
                     setState(10);
                     return;
@@ -2314,27 +2314,27 @@ public final class SpeechGame extends BaseCanvas {
                     if (loadValue(3) == 0) {
                         if (menuSelection == 0) {
                             soundOn = true;
-                            playSprite(0);
+                            playSound(0);
                         } else {
-                            releaseSprite();
+                            releaseSound();
                             soundOn = false;
                         }
-                        saveValue(3, playerGender);
+                        saveValue(3, soundChoice);
                         saveProgress();
                         setState(0x22);
                     } else {
                         if (menuSelection != 0 && menuSelection != 1) {
-                            releaseSprite();
+                            releaseSound();
                             soundOn = false;
                         } else {
-                            playerGender = menuSelection + 1;
-                            saveValue(3, playerGender);
+                            soundChoice = menuSelection + 1;
+                            saveValue(3, soundChoice);
                             saveProgress();
                             soundOn = true;
-                            if (playerGender == 1) {
-                                playSprite(0);
+                            if (soundChoice == 1) {
+                                playSound(0);
                             } else {
-                                releaseSprite();
+                                releaseSound();
                                 soundOn = false;
                             }
                         }
@@ -2607,7 +2607,7 @@ public final class SpeechGame extends BaseCanvas {
                         }
                         return;
                     }
-                    if (sliderController.done) {
+                    if (sudoku.done) {
                         if (keyOk) {
                             resetInput();
                             checkHighScore();
@@ -2638,7 +2638,7 @@ public final class SpeechGame extends BaseCanvas {
                         setHeaderLabels(1, 2, -1);
                         return;
                     }
-                    if (!sliderController.processInput(keyLeft, keyRight, keyUp, keyDown, keyFire, keyZero, keyOne, keyTwo, keyThree, keyFour, keyFive, keySix, keySeven, keyEight, keyNine, keyHash, keyStar)) {
+                    if (!sudoku.processInput(keyLeft, keyRight, keyUp, keyDown, keyFire, keyZero, keyOne, keyTwo, keyThree, keyFour, keyFive, keySix, keySeven, keyEight, keyNine, keyHash, keyStar)) {
                         resetInput();
                         return;
                     }
@@ -2866,7 +2866,7 @@ public final class SpeechGame extends BaseCanvas {
                 } else if (state == 0x1a) {
                     if (keyBack) {
                         resetInput();
-                        releaseSprite();
+                        releaseSound();
                         if (gameMode == 2 || gameMode == 0 || gameMode == 5) {
                             returnToMenu = true;
                             pendingTransition = true;
@@ -2875,7 +2875,7 @@ public final class SpeechGame extends BaseCanvas {
                     }
                     if (keyOk || keyFire) {
                         resetInput();
-                        releaseSprite();
+                        releaseSound();
                         resetInput();
                         setHeaderLabels(-1, -1, -1);
                         if (gameMode == 6 || gameMode == 0) {
@@ -2902,14 +2902,14 @@ public final class SpeechGame extends BaseCanvas {
                                     return;
                                 }
                                 menuHints = wrapStringById(0x8d + slotIndex, screenWidth - sideMargin, 16);
-                                setupDial(slotIndex);
+                                setupPuzzle(slotIndex);
                                 state = 13;
                                 animating = true;
                                 animPhase = 0;
                                 animFrame = 0;
                                 return;
                             }
-                            dialController.setState(0);
+                            puzzle.setState(0);
                             lastCorrect = 0;
                             lastAttempts = 0;
                             state = 13;
@@ -2929,12 +2929,12 @@ public final class SpeechGame extends BaseCanvas {
                                 return;
                             }
                             if (gameMode == 2) {
-                                totalScore = dialController.getPoints();
+                                totalScore = puzzle.getPoints();
                                 finishRound(totalScore);
                                 return;
                             }
                             if (gameMode == 5) {
-                                totalScore = dialController.getPoints();
+                                totalScore = puzzle.getPoints();
                                 finishRound(totalScore);
                                 return;
                             }
@@ -2943,7 +2943,7 @@ public final class SpeechGame extends BaseCanvas {
                                 return;
                             }
                             ++currentPlayer;
-                            dialController.setState(0);
+                            puzzle.setState(0);
                             lastCorrect = 0;
                             lastAttempts = 0;
                             state = 13;
@@ -2960,7 +2960,7 @@ public final class SpeechGame extends BaseCanvas {
                             slotIndex = roundsLeft == 2 ? slot2 : slot3;
                         }
                         menuHints = wrapStringById(0x8d + slotIndex, screenWidth - sideMargin, 16);
-                        setupDial(slotIndex);
+                        setupPuzzle(slotIndex);
                         lastCorrect = 0;
                         lastAttempts = 0;
                         state = 13;
@@ -3379,8 +3379,8 @@ public final class SpeechGame extends BaseCanvas {
                                 if (cancelTarget == 13) {
                                     setHeaderLabels(introPending ? 4 : -1, 6, -1);
                                     lastCorrect = 0;
-                                    dialController.nextQuestion();
-                                    lastAttempts = dialController.roundCount;
+                                    puzzle.nextQuestion();
+                                    lastAttempts = puzzle.roundCount;
                                     if (gameMode == 4) {
                                         leftLabel = playerNames[currentPlayer];
                                     }
@@ -3435,7 +3435,7 @@ public final class SpeechGame extends BaseCanvas {
                                 setState(0x14);
                             }
                             if (okTarget == 0x27) {
-                                sliderController.newGame(sliderController.level + 1, sliderController.difficulty);
+                                sudoku.newGame(sudoku.level + 1, sudoku.difficulty);
                                 setHeaderLabels(45, 6, -1);
                                 state = cancelTarget;
                             }
@@ -3455,7 +3455,7 @@ public final class SpeechGame extends BaseCanvas {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (state == 13) {
             if (animPhase <= 0 || introPending) {
-                dialController.paint(graphics);
+                puzzle.paint(graphics);
             }
             if (introPending) {
                 drawMenu(graphics, menuHints, 0, 0, 1);
@@ -3474,7 +3474,7 @@ public final class SpeechGame extends BaseCanvas {
                     if (animOffset >= optionHighlight.getWidth()) {
                         animating = false;
                         animOffset = 0;
-                        releaseSprite();
+                        releaseSound();
                         if (gameMode == 4) {
                             setHeaderLabels(98, 6, -1);
                             leftLabel = playerNames[currentPlayer];
@@ -3576,8 +3576,8 @@ public final class SpeechGame extends BaseCanvas {
                 drawHeader(graphics, getString(136));
                 drawMenu(graphics, menuHints, 0, 0, 1);
             } else {
-                sliderController.paint(graphics);
-                if (sliderController.done) {
+                sudoku.paint(graphics);
+                if (sudoku.done) {
                     String s = getString(99);
                     int x = (screenWidth - measureText(s, 1)) >> 1;
                     int y = screenHeight - lineHeight >> 1;
@@ -3916,7 +3916,7 @@ public final class SpeechGame extends BaseCanvas {
                 drawMenuItems(graphics);
             } else if (state != 7) {
                 if (state == 0x1a) {
-                    dialController.paint(graphics);
+                    puzzle.paint(graphics);
                     int i;
                     int i1 = (i = screenWidth - measureText(new StringBuffer().append(getString(78)).append(":  ").toString(), 1) - measureText("999", 1) >> 1) <= 0 ? 2 : i;
                     int rowH = lineHeight + 2;
@@ -3993,24 +3993,24 @@ public final class SpeechGame extends BaseCanvas {
                     } else {
                         int i4 = y + rowH;
                         drawTextPlain(graphics, new StringBuffer().append(getString(77)).append(": ").toString(), i1, i4, 1, 8, 0, 0);
-                        String s = Integer.toString(dialController.roundCount);
+                        String s = Integer.toString(puzzle.roundCount);
                         drawTextPlain(graphics, s, -i1, i4, 1, 8, 2, screenWidth - measureText(s, 1));
                         int i5 = i4 + rowH;
                         drawTextPlain(graphics, new StringBuffer().append(getString(78)).append(": ").toString(), i1, i5, 1, 8, 0, 0);
-                        String s1 = Integer.toString(dialController.roundCount - dialController.score);
+                        String s1 = Integer.toString(puzzle.roundCount - puzzle.score);
                         drawTextPlain(graphics, s1, -i1, i5, 1, 8, 2, screenWidth - measureText(s1, 1));
                         int i6 = i5 + rowH;
                         drawTextPlain(graphics, new StringBuffer().append(getString(79)).append(": ").toString(), i1, i6, 1, 8, 0, 0);
-                        String s2 = Integer.toString(dialController.score);
+                        String s2 = Integer.toString(puzzle.score);
                         drawTextPlain(graphics, s2, -i1, i6, 1, 8, 2, screenWidth - measureText(s2, 1));
                         int i7 = i6 + rowH;
                         drawTextPlain(graphics, new StringBuffer().append(getString(80)).append(": ").toString(), i1, i7, 1, 8, 0, 0);
-                        String s3 = Integer.toString(dialController.getPoints());
+                        String s3 = Integer.toString(puzzle.getPoints());
                         drawTextPlain(graphics, s3, -i1, i7, 1, 8, 2, screenWidth - measureText(s3, 1));
                     }
                 } else if (state == 0x1e) {
                     if (gameMode == 4) {
-                        dialController.paint(graphics);
+                        puzzle.paint(graphics);
                         int i = lineHeight + 2;
                         int pc;
                         int i1 = (pc = playerCount) * i - 3;

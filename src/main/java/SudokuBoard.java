@@ -183,7 +183,7 @@ public final class SudokuBoard {
 
 	ResourceReader file = difficulty == 0 ? game.loadResource("EASY") :
 	                     difficulty == 2 ?  game.loadResource("HARD") : game.loadResource("MEDDIUM");
-	file.skip2(this.level * 81);
+	file.skip(this.level * 81);
 	for(int y = 0; y < SIZE; y++)
 	    for(int x = 0; x < SIZE; x++) {
 		solution[x][y] = file.readByte();

@@ -357,7 +357,7 @@ public class JobsTest {
         phone.until(0x26, 50);
         phone.ok();
         phone.ok();
-        SudokuBoard board = (SudokuBoard) phone.get("sliderController");
+        SudokuBoard board = (SudokuBoard) phone.get("sudoku");
         byte[][] cells = (byte[][]) Phone.field(board, "board");
         byte[][] solution = (byte[][]) Phone.field(board, "solution");
         List<int[]> empty = new ArrayList<int[]>();
@@ -491,7 +491,7 @@ public class JobsTest {
     @Test
     public void withTheSoundOnTheMenuAndTheRoundPlayTheirSoundsAndWithItOffNothing() throws Exception {
         Phone phone = firstRun();
-        SoundEffect[] sounds = (SoundEffect[]) phone.get("sprites");
+        SoundEffect[] sounds = (SoundEffect[]) phone.get("sounds");
         assertTrue(phone.game.currentSound == sounds[0] && clip(phone).playing && clip(phone).loops == 0xff);
         training(phone, 1, 0);
         phone.endRound();

@@ -132,7 +132,7 @@ class Phone {
     }
 
     PuzzleScreen puzzle() throws Exception {
-        return (PuzzleScreen) get("dialController");
+        return (PuzzleScreen) get("puzzle");
     }
 
     /** Starts the round on screen: its instructions, if shown, then the countdown. */
