@@ -290,14 +290,14 @@ public final class SpeechGame extends BaseCanvas {
 
     private String wrapText(String text, int x, int spacing, int style, int remaining) {
         byte[] widths = charWidths;
-        int length = 0;
-        if ((length = text.length()) <= 0) {
+        int length = text.length();
+        if (length <= 0) {
             return "";
         }
         String result = "";
         for (int i = 0; i < length; i++) {
-            char ch;
-            int advance = widths[(ch = text.charAt(i)) & 0xff] + spacing;
+            char ch = text.charAt(i);
+            int advance = widths[ch & 0xff] + spacing;
             if (x >= 0) {
                 if ((remaining -= advance) < 0) {
                     return result;
@@ -311,8 +311,7 @@ public final class SpeechGame extends BaseCanvas {
 
     private String getString(int id) {
         dataReader.position = stringTable[id] >> 16;
-        String s = dataReader.readString();
-        return s;
+        return dataReader.readString();
     }
 
     private void drawMenu(Graphics graphics, String[] lines, int x, int y, int align) {
@@ -353,21 +352,21 @@ public final class SpeechGame extends BaseCanvas {
                 animPhase++;
                 if (animPhase > 3) {
                     animPhase = 0;
-                    mouthOffset = (nextRandom(5) * mouthFrameHeight);
+                    mouthOffset = nextRandom(5) * mouthFrameHeight;
                     mouthOffset = mouthOffset >= mouthImage.getHeight() ? 0 : mouthOffset;
                 }
             }
             if (eyesTimer++ > blinkDelay) {
                 eyesTimer = 0;
-                eyesOffset = (nextRandom(3) * eyesFrameHeight);
+                eyesOffset = nextRandom(3) * eyesFrameHeight;
                 if (eyesOffset == 0) {
-                    blinkDelay = (16 + nextRandom(32));
+                    blinkDelay = 16 + nextRandom(32);
                 } else {
                     blinkDelay = nextRandom(2);
                 }
             }
             if (wrapIndex < 0) {
-                mouthOffset = (0);
+                mouthOffset = 0;
             }
             y += speakImage.getHeight();
         }
@@ -437,8 +436,8 @@ public final class SpeechGame extends BaseCanvas {
         byte[] widths = this.charWidths;
         short[] glyphYs = this.glyphY;
         int baseY = y;
-        int length = 0;
-        if ((length = text.length()) <= 0) {
+        int length = text.length();
+        if (length <= 0) {
             return true;
         }
         if (style <= 4) {
@@ -482,8 +481,8 @@ public final class SpeechGame extends BaseCanvas {
         byte[] widths = this.charWidths;
         short[] glyphYs = this.glyphY;
         int baseY = y;
-        int length = 0;
-        if ((length = text.length()) <= 0) {
+        int length = text.length();
+        if (length <= 0) {
             return;
         }
         if (scale == -1) {
@@ -515,8 +514,8 @@ public final class SpeechGame extends BaseCanvas {
     }
 
     private void drawStringById(Graphics graphics, int id, int x, int y, int style) {
-        int packed;
-        int align = (packed = stringTable[id]) & 3;
+        int packed = stringTable[id];
+        int align = packed & 3;
         if (style == -1) {
             style = packed & 0xfc;
         }
@@ -532,7 +531,7 @@ public final class SpeechGame extends BaseCanvas {
         }
 
         int length = text.length();
-        int extent = 1 * (length - 1);
+        int extent = length - 1;
         for (int i = 0; i < length; i++) {
             extent += widths[text.charAt(i) & 0xff];
         }
@@ -611,7 +610,7 @@ public final class SpeechGame extends BaseCanvas {
         int breakWidth2 = 0;
         int lineNo = 0;
         String line = "";
-        int flag2 = 0;
+        int forced2 = 0;
 
         for (int i = 0; i < length; i++) {
             char ch = text.charAt(i);
@@ -619,7 +618,7 @@ public final class SpeechGame extends BaseCanvas {
             if (ch == ' ') {
                 if (breakIndex2 != -1) {
                     if (pos > maxWidth) {
-                        flag2 = 1;
+                        forced2 = 1;
                         int cut = breakIndex2 - 1;
                         nextStart = breakIndex2 + 1;
                         i = breakIndex2;
@@ -636,7 +635,7 @@ public final class SpeechGame extends BaseCanvas {
                 }
             } else if (i == length - 1) {
                 if (breakIndex2 != -1 && pos + cw > maxWidth) {
-                    flag2 = 1;
+                    forced2 = 1;
                     int cut = breakIndex2 - 1;
                     nextStart = breakIndex2 + 1;
                     i = breakIndex2;
@@ -646,7 +645,7 @@ public final class SpeechGame extends BaseCanvas {
                 }
             } else if (ch == '\\' && i < length - 1 && text.charAt(i + 1) == 'N') {
                 if (pos > maxWidth && breakIndex2 != -1) {
-                    flag2 = 1;
+                    forced2 = 1;
                     int cut = breakIndex2 - 1;
                     nextStart = breakIndex2 + 1;
                     i = breakIndex2;
@@ -654,24 +653,24 @@ public final class SpeechGame extends BaseCanvas {
                     breakIndex2 = -1;
                     line = line.substring(0, cut - lineStart + 1);
                 } else {
-                    flag2 = 1;
+                    forced2 = 1;
                     nextStart = i + 2;
                     i++;
                     breakIndex2 = -1;
                 }
             }
             int next;
-            if (flag2 == 0 && i != length - 1) {
+            if (forced2 == 0 && i != length - 1) {
                 line = new StringBuffer().append(line).append(ch).toString();
                 next = pos + cw;
             } else {
-                if (flag2 == 0) {
+                if (forced2 == 0) {
                     line = new StringBuffer().append(line).append(ch).toString();
                 }
                 result[lineNo] = line;
                 lineNo++;
                 next = 0;
-                flag2 = 0;
+                forced2 = 0;
                 lineStart = nextStart;
                 line = "";
             }
@@ -687,8 +686,7 @@ public final class SpeechGame extends BaseCanvas {
         revealedLines = 0;
         animPhase = 0;
         animFrame = 0;
-        int packed;
-        int offset = (packed = stringTable[id]) >> 8;
+        int offset = stringTable[id] >> 8;
         byte[] widths = charWidths;
 
         dataReader.position = offset >> 8;
@@ -696,28 +694,27 @@ public final class SpeechGame extends BaseCanvas {
         int spaceAdv = offset & 0xff;
 
         // replace the <VER> tag
-        String flat = "";
+        String text = "";
         for (int i = 0; i < raw.length(); i++) {
-            char ch;
-            if ((ch = raw.charAt(i)) == '<') {
+            char ch = raw.charAt(i);
+            if (ch == '<') {
                 if (raw.charAt(i + 1) == 'V' && raw.charAt(i + 2) == 'E' && raw.charAt(i + 3) == 'R' && raw.charAt(i + 4) == '>') {
-                    flat = new StringBuffer().append(flat).append(appVersion).toString();
+                    text = new StringBuffer().append(text).append(appVersion).toString();
                     i += 4;
                 } else {
-                    flat = new StringBuffer().append(flat).append(ch).toString();
+                    text = new StringBuffer().append(text).append(ch).toString();
                 }
             } else {
-                flat = new StringBuffer().append(flat).append(ch).toString();
+                text = new StringBuffer().append(text).append(ch).toString();
             }
         }
-        String text = flat;
-        int length = flat.length();
+        int length = text.length();
 
         int lineWidth = 0;
         int lineCount = 0;
         int breakIndex = -1;
         int breakWidth = 0;
-        int flag = 0;
+        int forced = 0;
 
         for (int i = 0; i < length; i++) {
             char ch = text.charAt(i);
@@ -725,7 +722,7 @@ public final class SpeechGame extends BaseCanvas {
             if (ch == ' ') {
                 if (breakIndex != -1) {
                     if (lineWidth > maxWidth) {
-                        flag = 1;
+                        forced = 1;
                         i = breakIndex;
                         lineWidth = breakWidth;
                         breakIndex = -1;
@@ -739,30 +736,30 @@ public final class SpeechGame extends BaseCanvas {
                 }
             } else if (i == length - 1) {
                 if (breakIndex != -1 && lineWidth + cw > maxWidth) {
-                    flag = 1;
+                    forced = 1;
                     i = breakIndex;
                     lineWidth = breakWidth;
                     breakIndex = -1;
                 }
             } else if (ch == '\\' && i < length - 1 && text.charAt(i + 1) == 'N') {
                 if (lineWidth > maxWidth && breakIndex != -1) {
-                    flag = 1;
+                    forced = 1;
                     i = breakIndex;
                     lineWidth = breakWidth;
                     breakIndex = -1;
                 } else {
-                    flag = 1;
+                    forced = 1;
                     i++;
                     breakIndex = -1;
                 }
             }
             int next;
-            if (flag == 0 && i != length - 1) {
+            if (forced == 0 && i != length - 1) {
                 next = lineWidth + cw;
             } else {
                 lineCount++;
                 next = 0;
-                flag = 0;
+                forced = 0;
             }
             lineWidth = next + spaceAdv;
         }
@@ -775,7 +772,7 @@ public final class SpeechGame extends BaseCanvas {
         int breakWidth2 = 0;
         int lineNo = 0;
         String line = "";
-        int flag2 = 0;
+        int forced2 = 0;
 
         for (int i = 0; i < length; i++) {
             char ch = text.charAt(i);
@@ -783,7 +780,7 @@ public final class SpeechGame extends BaseCanvas {
             if (ch == ' ') {
                 if (breakIndex2 != -1) {
                     if (pos > maxWidth) {
-                        flag2 = 1;
+                        forced2 = 1;
                         int cut = breakIndex2 - 1;
                         nextStart = breakIndex2 + 1;
                         i = breakIndex2;
@@ -800,7 +797,7 @@ public final class SpeechGame extends BaseCanvas {
                 }
             } else if (i == length - 1) {
                 if (breakIndex2 != -1 && pos + cw > maxWidth) {
-                    flag2 = 1;
+                    forced2 = 1;
                     int cut = breakIndex2 - 1;
                     nextStart = breakIndex2 + 1;
                     i = breakIndex2;
@@ -810,7 +807,7 @@ public final class SpeechGame extends BaseCanvas {
                 }
             } else if (ch == '\\' && i < length - 1 && text.charAt(i + 1) == 'N') {
                 if (pos > maxWidth && breakIndex2 != -1) {
-                    flag2 = 1;
+                    forced2 = 1;
                     int cut = breakIndex2 - 1;
                     nextStart = breakIndex2 + 1;
                     i = breakIndex2;
@@ -818,24 +815,24 @@ public final class SpeechGame extends BaseCanvas {
                     breakIndex2 = -1;
                     line = line.substring(0, cut - lineStart + 1);
                 } else {
-                    flag2 = 1;
+                    forced2 = 1;
                     nextStart = i + 2;
                     i++;
                     breakIndex2 = -1;
                 }
             }
             int next;
-            if (flag2 == 0 && i != length - 1) {
+            if (forced2 == 0 && i != length - 1) {
                 line = new StringBuffer().append(line).append(ch).toString();
                 next = pos + cw;
             } else {
-                if (flag2 == 0) {
+                if (forced2 == 0) {
                     line = new StringBuffer().append(line).append(ch).toString();
                 }
                 result[lineNo] = line;
                 lineNo++;
                 next = 0;
-                flag2 = 0;
+                forced2 = 0;
                 lineStart = nextStart;
                 line = "";
             }
@@ -845,10 +842,10 @@ public final class SpeechGame extends BaseCanvas {
     }
 
     public final int measureText(String text, int spacing) {
-        int length = 0;
-        int width = ((length = text.length()) - 1) * spacing;
+        int length = text.length();
+        int width = (length - 1) * spacing;
         if (spacing == -1) {
-            width = (length - 1) * 1;
+            width = length - 1;
         }
         for (int i = 0; i < length; i++) {
             width += charWidths[text.charAt(i) & 0xff];
@@ -872,8 +869,8 @@ public final class SpeechGame extends BaseCanvas {
         menuItems = null;
         sudoku = null;
         resetInput();
-        Runtime runtime;
-        (runtime = Runtime.getRuntime()).gc();
+        Runtime runtime = Runtime.getRuntime();
+        runtime.gc();
         try {
             Thread.sleep(100L);
         } catch (InterruptedException ex) {
@@ -1223,8 +1220,8 @@ public final class SpeechGame extends BaseCanvas {
             if (bonusTier > 0) {
                 String text = new StringBuffer().append(getString(0x56)).append(" ").append(getRankText(bonusTier)).toString();
                 if (nextTier > 0) {
-                    String text1 = new StringBuffer().append(text).append("\\N").append(getString(0x9c)).append(" ").append(Integer.toString(nextTierDelta)).append(" ").toString();
-                    text = new StringBuffer().append(text1).append(getString(0x9d)).append(" ").append(getRankText(nextTier)).toString();
+                    text = new StringBuffer().append(text).append("\\N").append(getString(0x9c)).append(" ").append(Integer.toString(nextTierDelta)).append(" ")
+                            .append(getString(0x9d)).append(" ").append(getRankText(nextTier)).toString();
                 }
                 menuHints = wrapLines(text, screenWidth - sideMargin, 0);
             }
@@ -1473,7 +1470,7 @@ public final class SpeechGame extends BaseCanvas {
     }
 
     private void setupMenu(int kind) {
-        rowHeight = optionBackground == null ? (int) lineHeight : optionBackground.getHeight();
+        rowHeight = optionBackground == null ? lineHeight : optionBackground.getHeight();
         hintY = titleImage != null ? titleImage.getHeight() - lineHeight >> 1 : 2;
         rowGap = (rowHeight >> 2) + 1;
         menuVisibleRows = screenHeight - (rowHeight >> 1) - rowGap;
@@ -1687,9 +1684,8 @@ public final class SpeechGame extends BaseCanvas {
                     graphics.drawImage(optionHighlight, menuOffsetX + (screenWidth - optionBackground.getWidth() >> 1), itemY, 0x14);
                 }
                 int maxW = optionBackground.getWidth() - 15;
-                byte lh = lineHeight;
-                int textW;
-                if ((textW = measureText(text, 1)) > maxW) {
+                int textW = measureText(text, 1);
+                if (textW > maxW) {
                     if (itemIndex == menuSelection) {
                         if (scrollDelay <= 0x1e && scrollOffset == 0) {
                             text = new StringBuffer().append(wrapText(text, 0, 1, 16, maxW - measureText("...", 1))).append("...").toString();
@@ -1708,7 +1704,7 @@ public final class SpeechGame extends BaseCanvas {
                     }
                 }
                 int textWidth = measureText(text, 1);
-                drawTextPlain(graphics, text, menuOffsetX + (screenWidth - textWidth) >> 1, itemY + (rowHeight - lh >> 1), 1, 0x10, 0, 0);
+                drawTextPlain(graphics, text, menuOffsetX + (screenWidth - textWidth) >> 1, itemY + (rowHeight - lineHeight >> 1), 1, 0x10, 0, 0);
             }
             --i;
         }
@@ -1924,8 +1920,8 @@ public final class SpeechGame extends BaseCanvas {
 
     private void drawChart(Graphics graphics, int x, int y, int width, int height, String xLabel, String yLabel, String[] legend) {
         int tickStep = width / 5;
-        int tickGap;
-        int stepH = (tickGap = (height - 5) / 5) < lineHeight ? lineHeight + 1 : tickGap;
+        int tickGap = (height - 5) / 5;
+        int stepH = tickGap < lineHeight ? lineHeight + 1 : tickGap;
         int axisTop = height + lineHeight;
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1940,8 +1936,8 @@ public final class SpeechGame extends BaseCanvas {
         graphics.drawLine(x, y - axisTop - 5, x + 3, y - axisTop);
 
         drawTextPlain(graphics, xLabel, (x + width + 8) - measureText(xLabel, 1), y + 5, 1, 0x10, 0, 0);
-        int yLabelY;
-        drawTextPlain(graphics, yLabel, x + 8, (yLabelY = y - axisTop - 4 - lineHeight) < titleImage.getHeight() ? (titleImage.getHeight() + 1) : yLabelY, 1, 0x10, 0, 0);
+        int yLabelY = y - axisTop - 4 - lineHeight;
+        drawTextPlain(graphics, yLabel, x + 8, yLabelY < titleImage.getHeight() ? titleImage.getHeight() + 1 : yLabelY, 1, 0x10, 0, 0);
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
         legendY = y + (lineHeight << 1) - 2;
@@ -1996,10 +1992,10 @@ public final class SpeechGame extends BaseCanvas {
 
         x += 8;
         int baseY = y - barGap;
-        int colW;
-        int slotW = colW = (width - 5) / values.length >> 1;
-        int rowStep;
-        int maxBar = ((rowStep = (height - 5) / 5) < lineHeight ? lineHeight + 1 : rowStep) * 5 - barGap;
+        int colW = (width - 5) / values.length >> 1;
+        int slotW = colW;
+        int rowStep = (height - 5) / 5;
+        int maxBar = (rowStep < lineHeight ? lineHeight + 1 : rowStep) * 5 - barGap;
 
         for (int i = 0; i < barsShown; i++) {
             int barH;
@@ -2589,7 +2585,6 @@ public final class SpeechGame extends BaseCanvas {
                     if (introPending) {
                         if (keyOk) {
                             resetInput();
-                            resetInput();
                             if (revealedLines < menuHints.length) {
                                 revealedLines = menuHints.length;
                                 return;
@@ -2618,7 +2613,6 @@ public final class SpeechGame extends BaseCanvas {
                     }
                     if (keyOk) {
                         resetInput();
-                        resetInput();
                         state = 29;
                         okTarget = 39;
                         cancelTarget = 38;
@@ -2628,7 +2622,6 @@ public final class SpeechGame extends BaseCanvas {
                         return;
                     }
                     if (keyBack) {
-                        resetInput();
                         resetInput();
                         state = 29;
                         okTarget = 38;
@@ -2644,7 +2637,7 @@ public final class SpeechGame extends BaseCanvas {
                     }
                 } else if (state == 0x27) {
                     moveCursor();
-                    if (keyOk || keyFire || keyOk) {
+                    if (keyOk || keyFire) {
                         resetInput();
                         pendingTransition = true;
                         gameMode = 8;
@@ -2838,24 +2831,23 @@ public final class SpeechGame extends BaseCanvas {
                         }
                         if (keyOk || keyFire) {
                             resetInput();
-                            resetInput();
                             if (revealedLines < bodyLines.length) {
                                 revealedLines = bodyLines.length;
                                 return;
                             }
                             // three distinct category pairs for the test
-                            int a1 = nextRandom(5);
-                            slot1 = (a1 << 1) + nextRandom(2);
-                            int a2 = nextRandom(5);
-                            while (a2 == a1) {
-                                a2 = nextRandom(5);
+                            int pair1 = nextRandom(5);
+                            slot1 = (pair1 << 1) + nextRandom(2);
+                            int pair2 = nextRandom(5);
+                            while (pair2 == pair1) {
+                                pair2 = nextRandom(5);
                             }
-                            slot2 = (a2 << 1) + nextRandom(2);
-                            int a3 = nextRandom(5);
-                            while (a3 == a1 || a3 == a2) {
-                                a3 = nextRandom(5);
+                            slot2 = (pair2 << 1) + nextRandom(2);
+                            int pair3 = nextRandom(5);
+                            while (pair3 == pair1 || pair3 == pair2) {
+                                pair3 = nextRandom(5);
                             }
-                            slot3 = (a3 << 1) + nextRandom(2);
+                            slot3 = (pair3 << 1) + nextRandom(2);
                             slotIndex = slot1;
                             roundsLeft = 3;
                             pendingTransition = true;
@@ -2876,7 +2868,6 @@ public final class SpeechGame extends BaseCanvas {
                     if (keyOk || keyFire) {
                         resetInput();
                         releaseSound();
-                        resetInput();
                         setHeaderLabels(-1, -1, -1);
                         if (gameMode == 6 || gameMode == 0) {
                             if (scoreTier == 0) {
@@ -2952,10 +2943,10 @@ public final class SpeechGame extends BaseCanvas {
                             animFrame = 0;
                             return;
                         }
-                        int a1;
-                        while ((a1 = nextRandom(10)) == slotIndex) {
+                        int next;
+                        while ((next = nextRandom(10)) == slotIndex) {
                         }
-                        slotIndex = a1;
+                        slotIndex = next;
                         if (gameMode == 6) {
                             slotIndex = roundsLeft == 2 ? slot2 : slot3;
                         }
@@ -3507,8 +3498,9 @@ public final class SpeechGame extends BaseCanvas {
             }
         } else if (state == 1) {
             graphics.setColor(0xcb0228);
-            int width;
-            if ((width = loadStep + 1) > 12) {
+            int width = loadStep + 1;
+            if (width > 12) {
+
                 width = 12;
             }
             graphics.fillRect(0, screenHeight - 5, screenWidth * width / 12, 3);
@@ -4414,8 +4406,8 @@ public final class SpeechGame extends BaseCanvas {
 
     private int findCharOffset(String text, int x, int scale, int style) {
         byte[] widths = charWidths;
-        int length = 0;
-        if ((length = text.length()) <= 0) {
+        int length = text.length();
+        if (length <= 0) {
             return 0;
         }
         for (int i = 0; i < length; i++) {
