@@ -3500,7 +3500,6 @@ public final class SpeechGame extends BaseCanvas {
             graphics.setColor(0xcb0228);
             int width = loadStep + 1;
             if (width > 12) {
-
                 width = 12;
             }
             graphics.fillRect(0, screenHeight - 5, screenWidth * width / 12, 3);
@@ -3624,8 +3623,8 @@ public final class SpeechGame extends BaseCanvas {
             if (state == 0x1d) {
                 drawHeader(graphics, " ");
                 int rowH = lineHeight + 3;
-                int total;
-                int tallyY = (total = bodyLines.length) * rowH - 3;
+                int total = bodyLines.length;
+                int tallyY = total * rowH - 3;
                 int avail = screenHeight - (scoreBox != null ? scoreBoxHalf : 0) - (bottomBar != null ? bottomBar.getHeight() : 0)
                         - (titleImage != null ? titleImage.getHeight() : 0) - rowH;
                 int startY;
@@ -3680,23 +3679,23 @@ public final class SpeechGame extends BaseCanvas {
                 } else {
                     drawHeader(graphics, getString(0x1e + scoreCategory));
                 }
-                int i = gameMode == 5 ? scoreCategory + 10 : scoreCategory;
-                int i1 = gameMode == 8 ? 20 : i;
-                int i7 = 0;
-                int i8 = titleImage != null ? titleImage.getHeight() + 5 : 12;
+                int category = gameMode == 5 ? scoreCategory + 10 : scoreCategory;
+                int table = gameMode == 8 ? 20 : category;
+                int barHeight = 0;
+                int topY = titleImage != null ? titleImage.getHeight() + 5 : 12;
                 if (scoreBox != null) {
                     if (screenHeight >= 160) {
-                        i7 = bottomBar != null ? bottomBar.getHeight() : 0;
+                        barHeight = bottomBar != null ? bottomBar.getHeight() : 0;
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, screenHeight - scoreBox.getHeight() - 5 - i7, 0x14);
+                    graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, screenHeight - scoreBox.getHeight() - 5 - barHeight, 0x14);
                 }
-                int i9 = 1 + lineHeight;
-                int i10 = screenHeight - 14;
-                int i12 = screenWidth - 6;
+                int rowH = 1 + lineHeight;
+                int bottomY = screenHeight - 14;
+                int tableWidth = screenWidth - 6;
                 graphics.setClip(0, 11, screenWidth, screenHeight);
                 graphics.setColor(0);
-                int i13 = screenWidth - i12 >> 1;
+                int marginX = screenWidth - tableWidth >> 1;
                 String s = getString(6);
                 drawTextPlain(graphics, s, screenWidth - 3 - measureText(s, 1), screenHeight - lineHeight - 3, 1, 0x10, 0, 0);
                 if (speechScroll > 0) {
@@ -3704,68 +3703,66 @@ public final class SpeechGame extends BaseCanvas {
                         keyUp = false;
                         speechScroll--;
                     }
-                    drawTextPlain(graphics, "{", 0, i8, 0, 0x14, 1, screenWidth - measureText("{", 0));
+                    drawTextPlain(graphics, "{", 0, topY, 0, 0x14, 1, screenWidth - measureText("{", 0));
                 }
-                int i14 = i8 + i9;
-                i13 += 4;
+                int rowY = topY + rowH;
+                marginX += 4;
                 if (speechScroll > 0 && scrollToSelection) {
                     scrollToSelection = false;
-                    int rows = (i10 - i14) / i9;
+                    int rows = (bottomY - rowY) / rowH;
                     speechScroll -= rows;
                     if (speechScroll < 0) {
                         speechScroll = 0;
                     }
                 }
-                int i15 = speechScroll;
-                while (i15 < 5) {
-                    String s1 = new StringBuffer().append(Integer.toString(i15 + 1)).append(".").toString();
-                    drawTextPlain(graphics, s1, i13 + 10 - measureText(s1, 1), i14, 1, 0x10, 0, 0);
-                    if (highlightRank == i15) {
+                int rank = speechScroll;
+                while (rank < 5) {
+                    String number = new StringBuffer().append(Integer.toString(rank + 1)).append(".").toString();
+                    drawTextPlain(graphics, number, marginX + 10 - measureText(number, 1), rowY, 1, 0x10, 0, 0);
+                    if (highlightRank == rank) {
                         if ((frameCounter & 7) < 3) {
-                            drawTextPlain(graphics, getName(i15, i1), i13 + 12, i14, 1, 0x14, 0, 0);
+                            drawTextPlain(graphics, getName(rank, table), marginX + 12, rowY, 1, 0x14, 0, 0);
                         }
                     } else {
-                        drawTextPlain(graphics, getName(i15, i1), i13 + 12, i14, 1, 0x10, 0, 0);
+                        drawTextPlain(graphics, getName(rank, table), marginX + 12, rowY, 1, 0x10, 0, 0);
                     }
-                    String s2 = Integer.toString(getScore(i15, i1));
+                    String value = Integer.toString(getScore(rank, table));
                     if (gameMode == 8) {
                         // sudoku times are stored as 9999 minus the seconds taken
-                        int i16;
-                        int hours = (i16 = 9999 - getScore(i15, i1)) / 3600;
-                        int minutes = (i16 - hours * 60 * 60) / 60;
-                        int seconds = i16 - hours * 60 * 60 - minutes * 60;
-                        String s3 = hours < 10 ? new StringBuffer().append("0").append(Integer.toString(hours)).toString()
+                        int taken = 9999 - getScore(rank, table);
+                        int hours = taken / 3600;
+                        int minutes = (taken - hours * 60 * 60) / 60;
+                        int seconds = taken - hours * 60 * 60 - minutes * 60;
+                        String time = hours < 10 ? new StringBuffer().append("0").append(Integer.toString(hours)).toString()
                                 : Integer.toString(hours);
-                        String s4 = new StringBuffer().append(s3).append(":").toString();
-                        String s5 = new StringBuffer().append(s4)
+                        time = new StringBuffer().append(time).append(":")
                                 .append(minutes < 10
                                 ? new StringBuffer().append("0").append(Integer.toString(minutes)).toString()
                                 : Integer.toString(minutes)).toString();
-                        String s6 = new StringBuffer().append(s5).append(":").toString();
-                        s2 = new StringBuffer().append(s6)
+                        value = new StringBuffer().append(time).append(":")
                                 .append(seconds < 10
                                 ? new StringBuffer().append("0").append(Integer.toString(seconds)).toString()
                                 : Integer.toString(seconds)).toString();
                     }
-                    drawTextPlain(graphics, s2, screenWidth - i13 - measureText(s2, 1), i14, 1, 0x14, 0, 0);
-                    i14 += i9;
-                    if (i14 >= i10) {
+                    drawTextPlain(graphics, value, screenWidth - marginX - measureText(value, 1), rowY, 1, 0x14, 0, 0);
+                    rowY += rowH;
+                    if (rowY >= bottomY) {
                         break;
                     }
-                    i15++;
+                    rank++;
                 }
-                if (++i15 < 5) {
+                if (++rank < 5) {
                     if (keyDown) {
                         keyDown = false;
                         speechScroll++;
                     }
-                    drawTextPlain(graphics, "}", 0, i14, 0, 0x14, 1, screenWidth - measureText("}", 0));
+                    drawTextPlain(graphics, "}", 0, rowY, 0, 0x14, 1, screenWidth - measureText("}", 0));
                 }
             } else if (state == 0x25) {
                 drawHeader(graphics, getString(134));
                 int rowH = lineHeight + 3;
-                int total;
-                int tallyY = (total = bodyLines.length) * rowH - 3;
+                int total = bodyLines.length;
+                int tallyY = total * rowH - 3;
                 int avail = screenHeight - (scoreBox != null ? scoreBoxHalf : 0) - (bottomBar != null ? bottomBar.getHeight() : 0)
                         - (titleImage != null ? titleImage.getHeight() : 0) - rowH;
                 int startY;
@@ -3816,11 +3813,11 @@ public final class SpeechGame extends BaseCanvas {
                 drawHeader(graphics, getString(20));
                 int nameY = 30 * screenHeight / 65;
                 if (scoreBox != null) {
-                    int i4;
-                    int i5 = (i4 = nameY + (scoreBox.getHeight() >> 1)) - scoreBox.getHeight() - (lineHeight >> 1);
+                    int boxBottom = nameY + (scoreBox.getHeight() >> 1);
+                    int boxY = boxBottom - scoreBox.getHeight() - (lineHeight >> 1);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, i5, 0x14);
-                    nameY = i4 + lineHeight;
+                    graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, boxY, 0x14);
+                    nameY = boxBottom + lineHeight;
                 }
                 if (nameY < 20) {
                     nameY = 20;
@@ -3831,12 +3828,12 @@ public final class SpeechGame extends BaseCanvas {
                     nameY += lineHeight + 3;
                 }
                 int charX = 5120;
-                int i5;
-                int i6 = ((i5 = screenWidth - 40) << 8) / 4;
-                for (int i7 = 0; i7 < 5; i7++) {
-                    char ch = nameBuffer.charAt(i7);
+                int nameWidth = screenWidth - 40;
+                int charStep = (nameWidth << 8) / 4;
+                for (int i = 0; i < 5; i++) {
+                    char ch = nameBuffer.charAt(i);
                     int px = charX >> 8;
-                    if (i7 == speechScroll) {
+                    if (i == speechScroll) {
                         drawTextPlain(graphics, "{", px - (measureText("{", 0) >> 1), nameY - 6, 0, 0x10, 0, 0);
                         drawTextPlain(graphics, "}", px - (measureText("}", 0) >> 1), nameY + 8, 0, 0x10, 0, 0);
                         if ((frameCounter & 7) < 3) {
@@ -3853,18 +3850,17 @@ public final class SpeechGame extends BaseCanvas {
                             drawTextPlain(graphics, s, px - (measureText(s, 0) >> 1), nameY, 1, 0x10, 0, 0);
                         }
                     }
-                    charX += i6;
+                    charX += charStep;
                 }
             } else if (state == 0x1b) {
                 drawHeader(graphics, getString(72));
-                byte lh = lineHeight;
                 int rowH = lineHeight + 3;
-                int total;
-                int tallyY = (total = bodyLines.length) * rowH - 3;
+                int total = bodyLines.length;
+                int tallyY = total * rowH - 3;
                 int avail = screenHeight - (bottomBar != null ? bottomBar.getHeight() : 0) - (titleImage != null ? titleImage.getHeight() : 0)
                         - ((lineHeight + 2) << 2);
-                int startY = lh + (titleImage != null ? titleImage.getHeight() : 0);
-                int listY;
+                int startY = lineHeight + (titleImage != null ? titleImage.getHeight() : 0);
+                int first;
                 if (tallyY > avail) {
                     if (keyUp) {
                         speechScroll--;
@@ -3880,21 +3876,21 @@ public final class SpeechGame extends BaseCanvas {
                         }
                     }
                     total = visible + speechScroll;
-                    listY = speechScroll;
+                    first = speechScroll;
                 } else {
-                    listY = 0;
+                    first = 0;
                     speechScroll = 0;
                     startY = screenHeight - tallyY >> 1;
                 }
                 if (speechScroll > 0) {
                     drawTextPlain(graphics, "{", 0, startY - lineHeight - 1, 0, 0x10, 1, screenWidth - measureText("{", 0));
                 }
-                while (listY < total) {
-                    drawTextPlain(graphics, bodyLines[listY], 0, startY, 1, 0x10, 1, screenWidth - measureText(bodyLines[listY], 1));
+                while (first < total) {
+                    drawTextPlain(graphics, bodyLines[first], 0, startY, 1, 0x10, 1, screenWidth - measureText(bodyLines[first], 1));
                     startY += rowH;
-                    listY++;
+                    first++;
                 }
-                if (listY != bodyLines.length) {
+                if (first != bodyLines.length) {
                     drawTextPlain(graphics, "}", 0, startY, 0, 0x10, 1, screenWidth - measureText("}", 0));
                 }
                 if ((frameCounter & 7) < 3) {
@@ -3909,8 +3905,8 @@ public final class SpeechGame extends BaseCanvas {
             } else if (state != 7) {
                 if (state == 0x1a) {
                     puzzle.paint(graphics);
-                    int i;
-                    int i1 = (i = screenWidth - measureText(new StringBuffer().append(getString(78)).append(":  ").toString(), 1) - measureText("999", 1) >> 1) <= 0 ? 2 : i;
+                    int margin = screenWidth - measureText(new StringBuffer().append(getString(78)).append(":  ").toString(), 1) - measureText("999", 1) >> 1;
+                    int columnX = margin <= 0 ? 2 : margin;
                     int rowH = lineHeight + 2;
                     int y = screenHeight - (rowH * 5) - (scoreBox != null ? scoreBoxHalf : 0) >> 1;
                     if (gameMode != 4 && scoreBox != null) {
@@ -3927,97 +3923,96 @@ public final class SpeechGame extends BaseCanvas {
                         if (currentPlayer + 1 < playerCount) {
                             if ((frameCounter & 7) > 3) {
                                 String s = new StringBuffer().append(playerNames[currentPlayer + 1]).append(", ").append(getString(104)).toString();
-                                int i4 = screenHeight - lineHeight >> 1;
-                                drawTextPlain(graphics, s, screenWidth - measureText(s, 1) >> 1, i4, 1, 0x14, 0, 0);
+                                int textY = screenHeight - lineHeight >> 1;
+                                drawTextPlain(graphics, s, screenWidth - measureText(s, 1) >> 1, textY, 1, 0x14, 0, 0);
                             }
                         } else {
-                            int i4 = lineHeight + 2;
-                            int pc;
-                            int i5 = (pc = playerCount) * i4 - 3;
-                            int i6 = screenHeight - (scoreBox != null ? scoreBoxHalf : 0) - (bottomBar != null ? bottomBar.getHeight() : 0)
-                                    - (titleImage != null ? titleImage.getHeight() : 0) - (i4 << 1);
-                            int i7;
-                            if (i5 > i6) {
-                                i7 = screenHeight - ((i6 / i4) * i4) - (i4 << 1) - (scoreBox != null ? scoreBoxHalf : 0) >> 1;
+                            int total = playerCount;
+                            int tallyY = total * rowH - 3;
+                            int avail = screenHeight - (scoreBox != null ? scoreBoxHalf : 0) - (bottomBar != null ? bottomBar.getHeight() : 0)
+                                    - (titleImage != null ? titleImage.getHeight() : 0) - (rowH << 1);
+                            int lineY;
+                            if (tallyY > avail) {
+                                lineY = screenHeight - ((avail / rowH) * rowH) - (rowH << 1) - (scoreBox != null ? scoreBoxHalf : 0) >> 1;
                             } else {
-                                i7 = screenHeight - i5 - (i4 << 1) - (scoreBox != null ? scoreBoxHalf : 0) >> 1;
+                                lineY = screenHeight - tallyY - (rowH << 1) - (scoreBox != null ? scoreBoxHalf : 0) >> 1;
                             }
                             if (scoreBox != null) {
-                                graphics.setClip(screenWidth - scoreBox.getWidth() >> 1, i7, scoreBox.getWidth(), scoreBoxHalf);
-                                graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, i7, 0x14);
-                                i7 += scoreBoxHalf + i4;
+                                graphics.setClip(screenWidth - scoreBox.getWidth() >> 1, lineY, scoreBox.getWidth(), scoreBoxHalf);
+                                graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, lineY, 0x14);
+                                lineY += scoreBoxHalf + rowH;
                             }
-                            int i8;
-                            if (i5 > i6) {
+                            int first;
+                            if (tallyY > avail) {
                                 if (keyUp) {
                                     speechScroll--;
                                     if (speechScroll < 0) {
                                         speechScroll = 0;
                                     }
                                 }
-                                int i9 = i6 / i4;
+                                int visible = avail / rowH;
                                 if (keyDown) {
                                     speechScroll++;
-                                    if (speechScroll >= playerCount - i9) {
-                                        speechScroll = playerCount - i9;
+                                    if (speechScroll >= playerCount - visible) {
+                                        speechScroll = playerCount - visible;
                                     }
                                 }
-                                pc = i9 + speechScroll;
-                                i8 = speechScroll;
+                                total = visible + speechScroll;
+                                first = speechScroll;
                             } else {
-                                i8 = 0;
+                                first = 0;
                                 speechScroll = 0;
                             }
                             if (speechScroll > 0) {
-                                drawTextPlain(graphics, "{", 0, i7 - lineHeight - 1, 0, 0x10, 1, screenWidth - measureText("{", 0));
+                                drawTextPlain(graphics, "{", 0, lineY - lineHeight - 1, 0, 0x10, 1, screenWidth - measureText("{", 0));
                             }
-                            while (i8 < pc) {
-                                drawTextPlain(graphics, playerNames[i8], i1, i7, 1, 0x10, 1, 0);
-                                String s = Integer.toString(playerScores[i8]);
-                                drawTextPlain(graphics, s, -i1, i7, 1, 0x14, 2, screenWidth - measureText(s, 1));
-                                i7 += i4;
-                                i8++;
+                            while (first < total) {
+                                drawTextPlain(graphics, playerNames[first], columnX, lineY, 1, 0x10, 1, 0);
+                                String s = Integer.toString(playerScores[first]);
+                                drawTextPlain(graphics, s, -columnX, lineY, 1, 0x14, 2, screenWidth - measureText(s, 1));
+                                lineY += rowH;
+                                first++;
                             }
-                            if (i8 != playerNames.length) {
-                                drawTextPlain(graphics, "}", 0, i7, 0, 0x10, 1, screenWidth - measureText("}", 0));
+                            if (first != playerNames.length) {
+                                drawTextPlain(graphics, "}", 0, lineY, 0, 0x10, 1, screenWidth - measureText("}", 0));
                             }
                         }
                     } else {
-                        int i4 = y + rowH;
-                        drawTextPlain(graphics, new StringBuffer().append(getString(77)).append(": ").toString(), i1, i4, 1, 8, 0, 0);
-                        String s = Integer.toString(puzzle.roundCount);
-                        drawTextPlain(graphics, s, -i1, i4, 1, 8, 2, screenWidth - measureText(s, 1));
-                        int i5 = i4 + rowH;
-                        drawTextPlain(graphics, new StringBuffer().append(getString(78)).append(": ").toString(), i1, i5, 1, 8, 0, 0);
-                        String s1 = Integer.toString(puzzle.roundCount - puzzle.score);
-                        drawTextPlain(graphics, s1, -i1, i5, 1, 8, 2, screenWidth - measureText(s1, 1));
-                        int i6 = i5 + rowH;
-                        drawTextPlain(graphics, new StringBuffer().append(getString(79)).append(": ").toString(), i1, i6, 1, 8, 0, 0);
-                        String s2 = Integer.toString(puzzle.score);
-                        drawTextPlain(graphics, s2, -i1, i6, 1, 8, 2, screenWidth - measureText(s2, 1));
-                        int i7 = i6 + rowH;
-                        drawTextPlain(graphics, new StringBuffer().append(getString(80)).append(": ").toString(), i1, i7, 1, 8, 0, 0);
-                        String s3 = Integer.toString(puzzle.getPoints());
-                        drawTextPlain(graphics, s3, -i1, i7, 1, 8, 2, screenWidth - measureText(s3, 1));
+                        int questionsY = y + rowH;
+                        drawTextPlain(graphics, new StringBuffer().append(getString(77)).append(": ").toString(), columnX, questionsY, 1, 8, 0, 0);
+                        String questions = Integer.toString(puzzle.roundCount);
+                        drawTextPlain(graphics, questions, -columnX, questionsY, 1, 8, 2, screenWidth - measureText(questions, 1));
+                        int wrongY = questionsY + rowH;
+                        drawTextPlain(graphics, new StringBuffer().append(getString(78)).append(": ").toString(), columnX, wrongY, 1, 8, 0, 0);
+                        String wrong = Integer.toString(puzzle.roundCount - puzzle.score);
+                        drawTextPlain(graphics, wrong, -columnX, wrongY, 1, 8, 2, screenWidth - measureText(wrong, 1));
+                        int rightY = wrongY + rowH;
+                        drawTextPlain(graphics, new StringBuffer().append(getString(79)).append(": ").toString(), columnX, rightY, 1, 8, 0, 0);
+                        String right = Integer.toString(puzzle.score);
+                        drawTextPlain(graphics, right, -columnX, rightY, 1, 8, 2, screenWidth - measureText(right, 1));
+                        int pointsY = rightY + rowH;
+                        drawTextPlain(graphics, new StringBuffer().append(getString(80)).append(": ").toString(), columnX, pointsY, 1, 8, 0, 0);
+                        String points = Integer.toString(puzzle.getPoints());
+                        drawTextPlain(graphics, points, -columnX, pointsY, 1, 8, 2, screenWidth - measureText(points, 1));
                     }
                 } else if (state == 0x1e) {
                     if (gameMode == 4) {
                         puzzle.paint(graphics);
-                        int i = lineHeight + 2;
-                        int pc;
-                        int i1 = (pc = playerCount) * i - 3;
-                        int i2 = screenHeight - (scoreBox != null ? scoreBoxHalf : 0) - (bottomBar != null ? bottomBar.getHeight() : 0)
-                                - (titleImage != null ? titleImage.getHeight() : 0) - (i << 2);
-                        int i4;
-                        if (i1 > i2) {
-                            i4 = screenHeight - ((i2 / i) * i) - (i << 2) - (scoreBox != null ? scoreBoxHalf : 0) >> 1;
+                        int rowH = lineHeight + 2;
+                        int total = playerCount;
+                        int tallyY = total * rowH - 3;
+                        int avail = screenHeight - (scoreBox != null ? scoreBoxHalf : 0) - (bottomBar != null ? bottomBar.getHeight() : 0)
+                                - (titleImage != null ? titleImage.getHeight() : 0) - (rowH << 2);
+                        int startY;
+                        if (tallyY > avail) {
+                            startY = screenHeight - ((avail / rowH) * rowH) - (rowH << 2) - (scoreBox != null ? scoreBoxHalf : 0) >> 1;
                         } else {
-                            i4 = screenHeight - i1 - (i << 2) - (scoreBox != null ? scoreBoxHalf : 0) >> 1;
+                            startY = screenHeight - tallyY - (rowH << 2) - (scoreBox != null ? scoreBoxHalf : 0) >> 1;
                         }
                         if (scoreBox != null) {
-                            graphics.setClip(screenWidth - scoreBox.getWidth() >> 1, i4, scoreBox.getWidth(), scoreBoxHalf);
-                            graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, i4, 0x14);
-                            i4 += scoreBoxHalf + (i >> 1);
+                            graphics.setClip(screenWidth - scoreBox.getWidth() >> 1, startY, scoreBox.getWidth(), scoreBoxHalf);
+                            graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, startY, 0x14);
+                            startY += scoreBoxHalf + (rowH >> 1);
                         }
                         if ((frameCounter & 7) > 3) {
                             String s;
@@ -4026,56 +4021,55 @@ public final class SpeechGame extends BaseCanvas {
                             } else {
                                 s = new StringBuffer().append(playerNames[digitValue]).append(" ").append(getString(99)).toString();
                             }
-                            drawTextPlain(graphics, s, screenWidth - measureText(s, -1) >> 1, i4, -1, 4, 0, 0);
+                            drawTextPlain(graphics, s, screenWidth - measureText(s, -1) >> 1, startY, -1, 4, 0, 0);
                         }
-                        int i5 = i4 + (i << 1);
-                        int i6;
-                        if (i1 > i2) {
+                        int lineY = startY + (rowH << 1);
+                        int first;
+                        if (tallyY > avail) {
                             if (keyUp) {
                                 speechScroll--;
                                 if (speechScroll < 0) {
                                     speechScroll = 0;
                                 }
                             }
-                            int i7 = i2 / i;
+                            int visible = avail / rowH;
                             if (keyDown) {
                                 speechScroll++;
-                                if (speechScroll >= playerCount - i7) {
-                                    speechScroll = playerCount - i7;
+                                if (speechScroll >= playerCount - visible) {
+                                    speechScroll = playerCount - visible;
                                 }
                             }
-                            pc = i7 + speechScroll;
-                            i6 = speechScroll;
+                            total = visible + speechScroll;
+                            first = speechScroll;
                         } else {
-                            i6 = 0;
+                            first = 0;
                             speechScroll = 0;
                         }
                         if (speechScroll > 0) {
-                            drawTextPlain(graphics, "{", 0, i5 - lineHeight - 1, 0, 0x10, 1, screenWidth - measureText("{", 0));
+                            drawTextPlain(graphics, "{", 0, lineY - lineHeight - 1, 0, 0x10, 1, screenWidth - measureText("{", 0));
                         }
-                        while (i6 < pc) {
-                            drawTextPlain(graphics, playerNames[i6], 5, i5, 1, 0x10, 1, 0);
-                            String s = Integer.toString(playerScores[i6]);
-                            drawTextPlain(graphics, s, -5, i5, 1, 0x14, 2, screenWidth - measureText(s, 1));
-                            i5 += i;
-                            i6++;
+                        while (first < total) {
+                            drawTextPlain(graphics, playerNames[first], 5, lineY, 1, 0x10, 1, 0);
+                            String s = Integer.toString(playerScores[first]);
+                            drawTextPlain(graphics, s, -5, lineY, 1, 0x14, 2, screenWidth - measureText(s, 1));
+                            lineY += rowH;
+                            first++;
                         }
-                        if (i6 != playerNames.length) {
-                            drawTextPlain(graphics, "}", 0, i5, 0, 0x10, 1, screenWidth - measureText("}", 0));
+                        if (first != playerNames.length) {
+                            drawTextPlain(graphics, "}", 0, lineY, 0, 0x10, 1, screenWidth - measureText("}", 0));
                         }
                     }
                     if (gameMode == 3) {
                         drawHeader(graphics, getString(68));
-                        int i;
-                        int i1;
-                        int i2 = (i1 = (i = screenWidth - measureText(new StringBuffer().append(getString(78)).append(":  ").toString(), 1)
-                                - measureText("999", 1) >> 1) >> 1) <= 0 ? 2 : i1;
-                        int i3 = lineHeight + 2;
-                        int i4 = screenHeight - (5 * i3) - (scoreBox != null ? scoreBoxHalf : 0) >> 1;
+                        int margin = (screenWidth - measureText(new StringBuffer().append(getString(78)).append(":  ").toString(), 1)
+                                - measureText("999", 1) >> 1) >> 1;
+                        int columnX = margin <= 0 ? 2 : margin;
+                        int rowH = lineHeight + 2;
+                        int startY = screenHeight - (5 * rowH) - (scoreBox != null ? scoreBoxHalf : 0) >> 1;
                         if (scoreBox != null) {
-                            graphics.setClip(screenWidth - scoreBox.getWidth() >> 1, i4, scoreBox.getWidth(), scoreBoxHalf);
-                            graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, i4, 0x14);
-                            i4 += scoreBoxHalf + (i3 >> 1);
+                            graphics.setClip(screenWidth - scoreBox.getWidth() >> 1, startY, scoreBox.getWidth(), scoreBoxHalf);
+                            graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, startY, 0x14);
+                            startY += scoreBoxHalf + (rowH >> 1);
                         }
                         if ((frameCounter & 7) > 3) {
                             totalScore = playerScores[0] > playerScores[1] ? playerScores[0] : playerScores[1];
@@ -4091,108 +4085,107 @@ public final class SpeechGame extends BaseCanvas {
                                 s = new StringBuffer().append(getString(98)).append(" ").append(playerScores[0] > playerScores[1] ? "1" : "2")
                                         .append(" ").append(getString(99)).toString();
                             }
-                            drawTextPlain(graphics, s, screenWidth - measureText(s, -1) >> 1, i4, -1, 4, 0, 0);
+                            drawTextPlain(graphics, s, screenWidth - measureText(s, -1) >> 1, startY, -1, 4, 0, 0);
                         }
-                        int i5 = i4 + (i3 << 1);
-                        drawTextPlain(graphics, new StringBuffer().append(getString(98)).append(" 1").toString(), i2, i5, 1, 8, 0, 0);
+                        int playersY = startY + (rowH << 1);
+                        drawTextPlain(graphics, new StringBuffer().append(getString(98)).append(" 1").toString(), columnX, playersY, 1, 8, 0, 0);
                         String s = new StringBuffer().append(getString(98)).append(" 2").toString();
-                        drawTextPlain(graphics, s, -i2, i5, 1, 8, 2, screenWidth - measureText(s, 1));
-                        int i6 = i5 + i3;
-                        String s1 = getString(80);
-                        drawTextPlain(graphics, s1, (screenWidth - measureText(s1, 1)) >> 1, i6, 1, 8, 0, 0);
-                        drawTextPlain(graphics, Integer.toString(playerScores[0]), i2, i6, 1, 8, 0, 0);
-                        String s2 = Integer.toString(playerScores[1]);
-                        drawTextPlain(graphics, s2, -i2, i6, 1, 8, 2, screenWidth - measureText(s2, 1));
+                        drawTextPlain(graphics, s, -columnX, playersY, 1, 8, 2, screenWidth - measureText(s, 1));
+                        int pointsY = playersY + rowH;
+                        String points = getString(80);
+                        drawTextPlain(graphics, points, (screenWidth - measureText(points, 1)) >> 1, pointsY, 1, 8, 0, 0);
+                        drawTextPlain(graphics, Integer.toString(playerScores[0]), columnX, pointsY, 1, 8, 0, 0);
+                        String score2 = Integer.toString(playerScores[1]);
+                        drawTextPlain(graphics, score2, -columnX, pointsY, 1, 8, 2, screenWidth - measureText(score2, 1));
                     }
                 } else if (state == 0x18) {
                     drawHeader(graphics, getString(bonusTier > 0 ? 103 : 72));
-                    int i = titleImage != null ? titleImage.getHeight() : 2;
-                    int i1 = lineHeight + 2;
-                    int i3 = i + i1;
+                    int top = titleImage != null ? titleImage.getHeight() : 2;
+                    int lineStep = lineHeight + 2;
+                    int textY = top + lineStep;
                     if (bonusTier > 0) {
                         drawMenu(graphics, menuHints, 5, 0, 0);
                     } else {
                         if (screenWidth > 132 || !showDetails) {
                             drawTextPlain(graphics,
                                     new StringBuffer().append(getString(82)).append(" ").append(nameBuffer.toString()).append(",")
-                                    .toString(), 5, i3, 1, 8, 0, 0);
-                            int i4 = i3 + (i1 << 1);
-                            drawTextPlain(graphics, new StringBuffer().append(getString(83)).append(" ").toString(), 5, i4, 1, 8, 0, 0);
-                            int i5 = i4 + i1;
+                                    .toString(), 5, textY, 1, 8, 0, 0);
+                            int scoredY = textY + (lineStep << 1);
+                            drawTextPlain(graphics, new StringBuffer().append(getString(83)).append(" ").toString(), 5, scoredY, 1, 8, 0, 0);
+                            int scoreY = scoredY + lineStep;
                             String s = Integer.toString(totalScore);
-                            drawTextPlain(graphics, s, 5, i5, 1, 0x14, 0, 0);
+                            drawTextPlain(graphics, s, 5, scoreY, 1, 0x14, 0, 0);
                             drawTextPlain(graphics, new StringBuffer().append(" ").append(getString(84)).append(".").toString(),
-                                    5 + measureText(s, 1), i5, 1, 8, 0, 0);
-                            i3 = i5 + (i1 << 1);
-                            drawTextPlain(graphics, new StringBuffer().append(getString(85)).append(":").toString(), 5, i3, 1, 8, 0, 0);
-                            drawTextPlain(graphics, getRankText(scoreTier), 5, i3 + i1, 1, 0x14, 0, 0);
+                                    5 + measureText(s, 1), scoreY, 1, 8, 0, 0);
+                            textY = scoreY + (lineStep << 1);
+                            drawTextPlain(graphics, new StringBuffer().append(getString(85)).append(":").toString(), 5, textY, 1, 8, 0, 0);
+                            drawTextPlain(graphics, getRankText(scoreTier), 5, textY + lineStep, 1, 0x14, 0, 0);
                         }
                         if (screenWidth < 176 && showDetails) {
-                            int i4 = lineHeight + 3;
-                            int sh = screenHeight;
-                            int i5 = bottomBar != null ? bottomBar.getHeight() : 0;
-                            int i6 = screenHeight - (sh - i5 - i3 - (i4 << 1) - i4) - (i4 << 1);
-                            drawStringById(graphics, 0x51, (screenWidth - measureText(getString(0x51), 1)) >> 1, i6 - (i4 << 1), 0x10);
+                            int rowH = lineHeight + 3;
+                            int barHeight = bottomBar != null ? bottomBar.getHeight() : 0;
+                            int lineY = screenHeight - (screenHeight - barHeight - textY - (rowH << 1) - rowH) - (rowH << 1);
+                            drawStringById(graphics, 0x51, (screenWidth - measureText(getString(0x51), 1)) >> 1, lineY - (rowH << 1), 0x10);
                             drawListItems(graphics);
                         } else if (screenWidth > 132 || showDetails) {
                             if (showDetails) {
-                                i3 -= (i1 << 1);
+                                textY -= (lineStep << 1);
                             }
-                            int i4 = lineHeight + 3;
+                            int rowH = lineHeight + 3;
                             int length = bodyLines.length;
-                            int i5 = i3 + (i1 << 1);
-                            int i6 = length * i4 - 3;
-                            int i7 = screenHeight - (bottomBar != null ? bottomBar.getHeight() : 0) - i5 - (i4 << 1) - i4;
-                            int i8 = screenHeight - i7 - (i4 << 1);
-                            drawStringById(graphics, 0x51, (screenWidth - measureText(getString(0x51), 1)) >> 1, i8 - (i4 << 1), 0x10);
-                            int i9;
-                            if (i6 > i7) {
+                            int listTop = textY + (lineStep << 1);
+                            int tallyY = length * rowH - 3;
+                            int avail = screenHeight - (bottomBar != null ? bottomBar.getHeight() : 0) - listTop - (rowH << 1) - rowH;
+                            int lineY = screenHeight - avail - (rowH << 1);
+                            drawStringById(graphics, 0x51, (screenWidth - measureText(getString(0x51), 1)) >> 1, lineY - (rowH << 1), 0x10);
+                            int first;
+                            if (tallyY > avail) {
                                 if (keyUp) {
                                     speechScroll--;
                                     if (speechScroll < 0) {
                                         speechScroll = 0;
                                     }
                                 }
-                                int i10 = i7 / i4;
+                                int visible = avail / rowH;
                                 if (keyDown) {
                                     speechScroll++;
-                                    if (speechScroll >= bodyLines.length - i10) {
-                                        speechScroll = bodyLines.length - i10;
+                                    if (speechScroll >= bodyLines.length - visible) {
+                                        speechScroll = bodyLines.length - visible;
                                     }
                                 }
-                                length = i10 + speechScroll;
-                                i9 = speechScroll;
+                                length = visible + speechScroll;
+                                first = speechScroll;
                             } else {
-                                i9 = 0;
+                                first = 0;
                                 speechScroll = 0;
                             }
                             if (speechScroll > 0) {
-                                drawTextPlain(graphics, "{", 0, i8 - lineHeight - 1, 0, 0x10, 1, screenWidth - measureText("{", 0));
+                                drawTextPlain(graphics, "{", 0, lineY - lineHeight - 1, 0, 0x10, 1, screenWidth - measureText("{", 0));
                             }
-                            while (i9 < length) {
-                                drawTextPlain(graphics, bodyLines[i9], 5, i8, 1, 0x10, 1, 0);
-                                String s = Integer.toString(categoryScores[i9]);
-                                drawTextPlain(graphics, s, -5, i8, 1, 0x14, 2, screenWidth - measureText(s, 1));
-                                i8 += i4;
-                                i9++;
+                            while (first < length) {
+                                drawTextPlain(graphics, bodyLines[first], 5, lineY, 1, 0x10, 1, 0);
+                                String s = Integer.toString(categoryScores[first]);
+                                drawTextPlain(graphics, s, -5, lineY, 1, 0x14, 2, screenWidth - measureText(s, 1));
+                                lineY += rowH;
+                                first++;
                             }
-                            if (i9 != bodyLines.length) {
-                                drawTextPlain(graphics, "}", 0, i8, 0, 0x10, 1, screenWidth - measureText("}", 0));
+                            if (first != bodyLines.length) {
+                                drawTextPlain(graphics, "}", 0, lineY, 0, 0x10, 1, screenWidth - measureText("}", 0));
                             }
                         }
                     }
                 } else if (state == 0x23) {
                     drawHeader(graphics, getString(131));
-                    int i = screenHeight >> 1;
-                    int i1 = 64;
+                    int chartHeight = screenHeight >> 1;
+                    int chartMargin = 64;
                     if (screenHeight <= 160) {
-                        i = screenHeight / 3;
+                        chartHeight = screenHeight / 3;
                     }
                     if (screenWidth <= 176) {
-                        i1 = 40;
+                        chartMargin = 40;
                     }
-                    int i2 = i - 8 + ((screenHeight - i + 8) >> 1);
-                    drawBarChart(graphics, screenWidth - (screenWidth - i1) >> 1, i2, screenWidth - i1, i, chartValues, chartColorsA, chartColorsB, chartColorsC, 8, chartXLabel, chartYLabel);
+                    int chartY = chartHeight - 8 + ((screenHeight - chartHeight + 8) >> 1);
+                    drawBarChart(graphics, screenWidth - (screenWidth - chartMargin) >> 1, chartY, screenWidth - chartMargin, chartHeight, chartValues, chartColorsA, chartColorsB, chartColorsC, 8, chartXLabel, chartYLabel);
                 }
             }
         } else {
@@ -4202,44 +4195,44 @@ public final class SpeechGame extends BaseCanvas {
             if (state == 0x15) {
                 drawHeader(graphics, getString(21));
             }
-            int i = lineHeight + 2;
-            int i1 = lineHeight + 3;
-            int length;
-            int i2 = (length = bodyLines.length) * i1 - 3;
-            int i3 = screenHeight - (bottomBar != null ? bottomBar.getHeight() : 0) - (titleImage != null ? titleImage.getHeight() : 0) - (i << 1);
-            int i4 = i + (titleImage != null ? titleImage.getHeight() : 0);
-            int i5;
-            if (i2 > i3) {
+            int gap = lineHeight + 2;
+            int rowH = lineHeight + 3;
+            int length = bodyLines.length;
+            int tallyY = length * rowH - 3;
+            int avail = screenHeight - (bottomBar != null ? bottomBar.getHeight() : 0) - (titleImage != null ? titleImage.getHeight() : 0) - (gap << 1);
+            int lineY = gap + (titleImage != null ? titleImage.getHeight() : 0);
+            int first;
+            if (tallyY > avail) {
                 if (keyUp) {
                     speechScroll--;
                     if (speechScroll < 0) {
                         speechScroll = 0;
                     }
                 }
-                int i6 = i3 / i1;
+                int visible = avail / rowH;
                 if (keyDown) {
                     speechScroll++;
-                    if (speechScroll >= bodyLines.length - i6) {
-                        speechScroll = bodyLines.length - i6;
+                    if (speechScroll >= bodyLines.length - visible) {
+                        speechScroll = bodyLines.length - visible;
                     }
                 }
-                length = i6 + speechScroll;
-                i5 = speechScroll;
+                length = visible + speechScroll;
+                first = speechScroll;
             } else {
-                i5 = 0;
-                i4 = i1 + (screenHeight - i2) >> 1;
+                first = 0;
+                lineY = rowH + (screenHeight - tallyY) >> 1;
                 speechScroll = 0;
             }
             if (speechScroll > 0) {
-                drawTextPlain(graphics, "{", 0, i4 - lineHeight - 1, 0, 0x10, 1, screenWidth - measureText("{", 0));
+                drawTextPlain(graphics, "{", 0, lineY - lineHeight - 1, 0, 0x10, 1, screenWidth - measureText("{", 0));
             }
-            while (i5 < length) {
-                drawTextPlain(graphics, bodyLines[i5], 0, i4, 1, 0x10, 1, screenWidth - measureText(bodyLines[i5], 1));
-                i4 += i1;
-                i5++;
+            while (first < length) {
+                drawTextPlain(graphics, bodyLines[first], 0, lineY, 1, 0x10, 1, screenWidth - measureText(bodyLines[first], 1));
+                lineY += rowH;
+                first++;
             }
-            if (i5 != bodyLines.length) {
-                drawTextPlain(graphics, "}", 0, i4, 0, 0x10, 1, screenWidth - measureText("}", 0));
+            if (first != bodyLines.length) {
+                drawTextPlain(graphics, "}", 0, lineY, 0, 0x10, 1, screenWidth - measureText("}", 0));
             }
         }
         if (showFooter) {
