@@ -6,7 +6,6 @@ public final class PuzzleScreen {
     this.game = game;
     this.anchor = Graphics.TOP | Graphics.LEFT;
     this.timeLimit = 60;
-    System.currentTimeMillis();
     this.margin = this.game.lineHeight;
 
   }
@@ -27,7 +26,7 @@ public final class PuzzleScreen {
     } else {
       this.glyphImage = image;
       this.highlightImage = highlight;
-      this.textHeight = this.glyphImage == null ? (int) this.game.lineHeight : this.glyphImage.getHeight();
+      this.textHeight = this.glyphImage == null ? this.game.lineHeight : this.glyphImage.getHeight();
       this.initCharMetrics();
     }
 
@@ -47,7 +46,7 @@ public final class PuzzleScreen {
     } else {
       this.glyphImage = first;
       this.columnImage = second;
-      this.textHeight = this.glyphImage == null ? (int) this.game.lineHeight : this.glyphImage.getHeight();
+      this.textHeight = this.glyphImage == null ? this.game.lineHeight : this.glyphImage.getHeight();
     }
 
     this.layoutForMode();
@@ -183,7 +182,7 @@ public final class PuzzleScreen {
       case 0:
         this.level = 3;
         this.nextQuestion();
-        this.remainingUnits = (long) this.timeLimit;
+        this.remainingUnits = this.timeLimit;
         this.frameCounter = 0;
         this.elapsedUnits = 0L;
         this.score = 0;
@@ -257,7 +256,7 @@ public final class PuzzleScreen {
 
   }
 
-  public final boolean updateFrame(boolean upPressed, boolean downPressed, boolean leftPressed, boolean rightPressed, boolean firePressed, boolean zeroPressed, boolean onePressed, boolean twoPressed, boolean threePressed, boolean fourPressed, boolean fivePressed, boolean sixPressed, boolean sevenPressed, boolean eightPressed, boolean ninePressed) {
+  public final boolean updateFrame(boolean leftPressed, boolean rightPressed, boolean upPressed, boolean downPressed, boolean firePressed, boolean zeroPressed, boolean onePressed, boolean twoPressed, boolean threePressed, boolean fourPressed, boolean fivePressed, boolean sixPressed, boolean sevenPressed, boolean eightPressed, boolean ninePressed) {
     this.keyZero = zeroPressed;
     this.keyOne = onePressed;
     this.keyTwo = twoPressed;
@@ -275,7 +274,7 @@ public final class PuzzleScreen {
       this.frameCounter = 0;
       ++this.elapsedUnits;
       --this.remainingUnits;
-      int percent = (int)(this.remainingUnits * 100L / (long)this.timeLimit);
+      int percent = (int)(this.remainingUnits * 100L / this.timeLimit);
       this.barWidth = percent * this.barImage.getWidth() / 100;
     }
 
@@ -298,13 +297,13 @@ public final class PuzzleScreen {
             this.inputIdle = this.readKeyInput();
             if (!this.inputIdle) {
               this.recordInput();
-              this.scheduledUnit = (this.elapsedUnits + 1L) * 20L + (long)this.frameCounter;
+              this.scheduledUnit = (this.elapsedUnits + 1L) * 20L + this.frameCounter;
               if (this.targetValue > 9 && this.playerInput < 10) {
                 this.scheduledUnit += 20L;
               }
             }
 
-            if (this.playerInput > -1 && this.scheduledUnit < this.elapsedUnits * 20L + (long)this.frameCounter) {
+            if (this.playerInput > -1 && this.scheduledUnit < this.elapsedUnits * 20L + this.frameCounter) {
               if (this.playerInput == this.targetValue) {
                 ++this.score;
               }
@@ -317,7 +316,7 @@ public final class PuzzleScreen {
             this.inputIdle = this.readKeyInput();
             if (!this.inputIdle) {
               this.recordInput();
-              this.scheduledUnit = (this.elapsedUnits + 1L) * 20L + (long)this.frameCounter;
+              this.scheduledUnit = (this.elapsedUnits + 1L) * 20L + this.frameCounter;
               if (this.targetValue % 2 == 0 && this.operandA > 9 && this.playerInput < 10) {
                 this.scheduledUnit += 20L;
               } else if (this.operandB > 9 && this.playerInput < 10) {
@@ -325,7 +324,7 @@ public final class PuzzleScreen {
               }
             }
 
-            if (this.playerInput > -1 && this.scheduledUnit < this.elapsedUnits * 20L + (long)this.frameCounter) {
+            if (this.playerInput > -1 && this.scheduledUnit < this.elapsedUnits * 20L + this.frameCounter) {
               // An even result hides the first operand, an odd one the second
               if (this.targetValue % 2 == 0 ? this.playerInput == this.operandA : this.playerInput == this.operandB) {
                 ++this.score;
@@ -339,10 +338,10 @@ public final class PuzzleScreen {
             this.inputIdle = this.readKeyInput();
             if (!this.inputIdle) {
               this.recordInput();
-              this.scheduledUnit = this.elapsedUnits * 20L + (long)this.frameCounter + 5L;
+              this.scheduledUnit = this.elapsedUnits * 20L + this.frameCounter + 5L;
             }
 
-            if (this.scheduledUnit < this.elapsedUnits * 20L + (long)this.frameCounter && this.playerInput > 0 && this.playerInput < 4) {
+            if (this.scheduledUnit < this.elapsedUnits * 20L + this.frameCounter && this.playerInput > 0 && this.playerInput < 4) {
               if (this.playerInput == 1 && this.colorFirst == this.targetColor) {
                 ++this.score;
               }
@@ -363,10 +362,10 @@ public final class PuzzleScreen {
             this.inputIdle = this.readKeyInput();
             if (!this.inputIdle) {
               this.recordInput();
-              this.scheduledUnit = (this.elapsedUnits + 1L) * 20L + (long)this.frameCounter;
+              this.scheduledUnit = (this.elapsedUnits + 1L) * 20L + this.frameCounter;
             }
 
-            if (this.playerInput > -1 && this.scheduledUnit < this.elapsedUnits * 20L + (long)this.frameCounter) {
+            if (this.playerInput > -1 && this.scheduledUnit < this.elapsedUnits * 20L + this.frameCounter) {
               if (this.playerInput == this.targetValue) {
                 ++this.score;
               }
@@ -391,7 +390,7 @@ public final class PuzzleScreen {
             this.inputIdle = this.readKeyInput();
             if (!this.inputIdle) {
               this.recordInput();
-              this.scheduledUnit = (this.elapsedUnits + 1L) * 20L + (long)this.frameCounter;
+              this.scheduledUnit = (this.elapsedUnits + 1L) * 20L + this.frameCounter;
             }
 
             if (this.delayTicks > 0) {
@@ -435,21 +434,17 @@ public final class PuzzleScreen {
             }
             break;
           case 5:
-            for (int pass = 0; pass < 1; ++pass) {
-              if (this.animTicks <= 0) {
-                break;
-              }
-
+            if (this.animTicks > 0) {
               this.scrollX[0] -= 2;
               if (this.scrollX[0] <= -this.cellCount * (this.cellSize + 6)) {
                 this.animTicks = 0;
-                int first = this.cells[this.cellCount * 0];
+                int first = this.cells[0];
 
                 for (int i = 0; i < this.cellCount - 1; ++i) {
-                  this.cells[this.cellCount * 0 + i] = this.cells[this.cellCount * 0 + i + 1];
+                  this.cells[i] = this.cells[i + 1];
                 }
 
-                this.cells[this.cellCount * 0 + this.cellCount - 1] = first;
+                this.cells[this.cellCount - 1] = first;
               }
             }
 
@@ -460,15 +455,13 @@ public final class PuzzleScreen {
             this.inputIdle = this.readKeyInput();
             if (!this.inputIdle) {
               this.recordInput();
-              this.scheduledUnit = (this.elapsedUnits + 1L) * 20L + (long)this.frameCounter;
+              this.scheduledUnit = (this.elapsedUnits + 1L) * 20L + this.frameCounter;
             }
 
-            if (this.playerInput > -1 && this.scheduledUnit < this.elapsedUnits * 20L + (long)this.frameCounter) {
-              for (int pass = 0; pass < 1; ++pass) {
-                for (int i = 0; i < this.cellCount; ++i) {
-                  if (this.cells[0 * this.cellCount + i] % 8 == this.cursor) {
-                    ++this.targetValue;
-                  }
+            if (this.playerInput > -1 && this.scheduledUnit < this.elapsedUnits * 20L + this.frameCounter) {
+              for (int i = 0; i < this.cellCount; ++i) {
+                if (this.cells[i] % 8 == this.cursor) {
+                  ++this.targetValue;
                 }
               }
 
@@ -484,13 +477,13 @@ public final class PuzzleScreen {
             this.inputIdle = this.readKeyInput();
             if (!this.inputIdle) {
               this.recordInput();
-              this.scheduledUnit = (this.elapsedUnits + 1L) * 20L + (long)this.frameCounter;
+              this.scheduledUnit = (this.elapsedUnits + 1L) * 20L + this.frameCounter;
               if (this.targetValue > 9 && this.playerInput < 10) {
                 this.scheduledUnit += 20L;
               }
             }
 
-            if (this.playerInput > -1 && this.scheduledUnit < this.elapsedUnits * 20L + (long)this.frameCounter) {
+            if (this.playerInput > -1 && this.scheduledUnit < this.elapsedUnits * 20L + this.frameCounter) {
               if (this.playerInput == this.targetValue) {
                 ++this.score;
               }
@@ -503,7 +496,7 @@ public final class PuzzleScreen {
             this.inputIdle = this.readKeyInput();
             if (!this.inputIdle) {
               this.recordInput();
-              this.scheduledUnit = (this.elapsedUnits + 1L) * 20L + (long)this.frameCounter;
+              this.scheduledUnit = (this.elapsedUnits + 1L) * 20L + this.frameCounter;
             }
 
             if (this.playerInput > 0 && this.playerInput < 5) {
@@ -529,13 +522,13 @@ public final class PuzzleScreen {
             this.inputIdle = this.readKeyInput();
             if (!this.inputIdle) {
               this.recordInput();
-              this.scheduledUnit = (this.elapsedUnits + 1L) * 20L + (long)this.frameCounter;
+              this.scheduledUnit = (this.elapsedUnits + 1L) * 20L + this.frameCounter;
               if (this.targetValue > 9 && this.playerInput < 10) {
                 this.scheduledUnit += 20L;
               }
             }
 
-            if (this.playerInput > -1 && this.scheduledUnit < this.elapsedUnits * 20L + (long)this.frameCounter) {
+            if (this.playerInput > -1 && this.scheduledUnit < this.elapsedUnits * 20L + this.frameCounter) {
               if (this.playerInput == this.targetValue) {
                 ++this.score;
               }
@@ -548,13 +541,13 @@ public final class PuzzleScreen {
             this.inputIdle = this.readKeyInput();
             if (!this.inputIdle) {
               this.recordInput();
-              this.scheduledUnit = (this.elapsedUnits + 1L) * 20L + (long)this.frameCounter;
+              this.scheduledUnit = (this.elapsedUnits + 1L) * 20L + this.frameCounter;
               if (this.targetValue > 9 && this.playerInput < 10) {
                 this.scheduledUnit += 20L;
               }
             }
 
-            if (this.playerInput > -1 && this.scheduledUnit < this.elapsedUnits * 20L + (long)this.frameCounter) {
+            if (this.playerInput > -1 && this.scheduledUnit < this.elapsedUnits * 20L + this.frameCounter) {
               if (this.playerInput == this.targetValue) {
                 ++this.score;
               }
@@ -1079,10 +1072,8 @@ public final class PuzzleScreen {
         this.textX = this.game.screenWidth >> 1;
         return;
       case 5:
-        for (int pass = 0; pass < 1; ++pass) {
-          for (int i = 0; i < this.cellCount; ++i) {
-            this.cells[this.cellCount * 0 + i] = 0 + this.game.nextRandom(100) % 8;
-          }
+        for (int i = 0; i < this.cellCount; ++i) {
+          this.cells[i] = this.game.nextRandom(100) % 8;
         }
 
         this.scrollX[0] = this.game.screenWidth + 6;
@@ -1403,26 +1394,24 @@ public final class PuzzleScreen {
 
         int sameEnds = 0;
 
-        for (int pass = 0; pass < 1; ++pass) {
-          for (int i = 0; i < 16; ++i) {
-            if (this.cells[64 + i] == this.cells[112 + i]) {
-              ++sameEnds;
-            }
+        for (int i = 0; i < 16; ++i) {
+          if (this.cells[64 + i] == this.cells[112 + i]) {
+            ++sameEnds;
           }
+        }
 
-          if (sameEnds == 16) {
-            this.targetValue = this.targetValue == 4 ? 1 : this.targetValue;
+        if (sameEnds == 16) {
+          this.targetValue = this.targetValue == 4 ? 1 : this.targetValue;
 
-            for (int i = 0; i < 16; ++i) {
-              if (this.cells[112 + i] > 0) {
-                this.cells[112 + i] = 0;
-                ++i;
-                if (i >= 16) {
-                  i = 0;
-                }
-
-                this.cells[112 + i] = 1;
+          for (int i = 0; i < 16; ++i) {
+            if (this.cells[112 + i] > 0) {
+              this.cells[112 + i] = 0;
+              ++i;
+              if (i >= 16) {
+                i = 0;
               }
+
+              this.cells[112 + i] = 1;
             }
           }
         }
@@ -1533,8 +1522,8 @@ public final class PuzzleScreen {
         switch (this.tier) {
           case 1:
           case 2:
-            this.valueA = groupTable[0 + this.valueA];
-            this.valueB = groupTable[0 + this.valueB];
+            this.valueA = groupTable[this.valueA];
+            this.valueB = groupTable[this.valueB];
             break;
           case 3:
           case 4:
