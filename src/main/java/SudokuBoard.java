@@ -190,7 +190,7 @@ public final class SudokuBoard {
 		board[x][y] = 0;
 
 		if((solution[x][y] & HINT) != 0)
-		    board[x][y] = (byte)solution[x][y];
+		    board[x][y] = solution[x][y];
 	    }
 
 	checkEndCondition();
@@ -352,7 +352,6 @@ public final class SudokuBoard {
 	}
 
 	int offsetX = 0;
-	int offsetY = 0;
 	
 	int endOffset=1;
 	if(this.font1Img.getWidth()==10)
@@ -372,7 +371,6 @@ public final class SudokuBoard {
     private void drawNumbers (Graphics g, String num, int pos_x, int pos_y, int margin, int color, Image img) {
 	final int CW=STILESIZE;
 	int offsetX = 0;
-	int offsetY = 0;
 
 	g.setColor(color);
 	for(int i = 0; i < num.length(); i++) {
@@ -407,27 +405,27 @@ public final class SudokuBoard {
   
     public final boolean processInput (		
         boolean left, boolean right, boolean up, boolean down,
-        boolean select, boolean fire, boolean d1,
+        boolean select, boolean hint, boolean d1,
         boolean d2, boolean d3, boolean d4, boolean d5,
         boolean d6, boolean d7, boolean d8, boolean d9,
-        boolean del, boolean undo
+        boolean erase, boolean undo
     ) {
 	this.leftPressed  = left;
 	this.rightPressed = right;
 	this.upPressed    = up;
 	this.downPressed  = down;
-	this.FirePressed  = fire;
-	this.oneTime          = d1;
-	this.twoTime          = d2;
-	this.threeTime        = d3;
-	this.fourTime         = d4;
-	this.fiveTime         = d5;
-	this.sixTime          = d6;
-	this.sevenTime        = d7;
-	this.eightTime        = d8;
-	this.nineTime         = d9;
-	this.undoTime         = undo;
-	this.delTime          = del;
+	this.hintPressed  = hint;
+	this.onePressed          = d1;
+	this.twoPressed          = d2;
+	this.threePressed        = d3;
+	this.fourPressed         = d4;
+	this.fivePressed         = d5;
+	this.sixPressed          = d6;
+	this.sevenPressed        = d7;
+	this.eightPressed        = d8;
+	this.ninePressed         = d9;
+	this.undoPressed         = undo;
+	this.erasePressed       = erase;
 	
         this.time++;
 
@@ -458,13 +456,13 @@ public final class SudokuBoard {
 			board[x][y] = (byte)(board[x][y] & CLEAR_NHINT);
         }
 
-        if(delTime) {
+        if(erasePressed) {
             eraseCell();
             return false;
-        } else if(this.undoTime) {
+        } else if(this.undoPressed) {
             undo();
             return false;
-        } else if(this.FirePressed) {
+        } else if(this.hintPressed) {
 	   
 		if(attempts<=0)
 		{
@@ -476,31 +474,31 @@ public final class SudokuBoard {
 		setValue(solution[curColumn][curRow]);
                 attempts--;
             return false;
-        } else if(this.oneTime) {
+        } else if(this.onePressed) {
             setValue(1);
             return false;
-        } else if(this.twoTime) {
+        } else if(this.twoPressed) {
             setValue(2);
             return false;
-        } else if(this.threeTime) {
+        } else if(this.threePressed) {
             setValue(3);
             return false;
-        } else if(this.fourTime) {
+        } else if(this.fourPressed) {
             setValue(4);
             return false;
-        } else if(this.fiveTime) {
+        } else if(this.fivePressed) {
             setValue(5);
             return false;
-        } else if(this.sixTime) {
+        } else if(this.sixPressed) {
             setValue(6);
             return false;
-        } else if(this.sevenTime) {
+        } else if(this.sevenPressed) {
             setValue(7);
             return false;
-        } else if(this.eightTime) {
+        } else if(this.eightPressed) {
             setValue(8);
             return false;
-        } else if(this.nineTime) {
+        } else if(this.ninePressed) {
             setValue(9);
             return false;
         } else if(this.upPressed) {
@@ -562,34 +560,31 @@ public final class SudokuBoard {
         
         drawSmallNumbers(g,h ,10+offsetLeftX,sxy+offsetLeftY,1);
         g.setClip(0, 0, game.screenWidth, game.screenHeight);
-        int l ;
-        byte t ;
+        int gridTop ;
 	
         if(this.counterImg != null) {
 			
-	    int n1 = game.screenWidth - this.counterImg.getWidth();
-	    int n = remaining > 9 ? STILESIZE + STILESIZE : STILESIZE;
-	    n = n1 + (this.counterImg.getWidth() - n >> 1);
+	    int counterX = game.screenWidth - this.counterImg.getWidth();
+	    int digitsX = remaining > 9 ? STILESIZE + STILESIZE : STILESIZE;
+	    digitsX = counterX + (this.counterImg.getWidth() - digitsX >> 1);
 
-	   int xx=this.counterImg.getHeight()-font2h;
-	   xx=xx>>1;
-	   l = this.counterImg.getHeight();
+	   int digitsY=this.counterImg.getHeight()-font2h;
+	   digitsY=digitsY>>1;
+	   gridTop = this.counterImg.getHeight();
 	   if(this.counterImg.getWidth() != 86)
-		xx -= 5;
+		digitsY -= 5;
 	   else {
-		xx -= 11;
-		n += 2;
+		digitsY -= 11;
+		digitsX += 2;
 	   }
 			   		
-	   t = game.lineHeight;
-	   
-	   g.drawImage(this.counterImg, n1, y, anchorFlags);
-	   drawNumbers(g, Integer.toString(this.remaining), n, xx, 1, 0, this.font2Img);
+	   g.drawImage(this.counterImg, counterX, y, anchorFlags);
+	   drawNumbers(g, Integer.toString(this.remaining), digitsX, digitsY, 1, 0, this.font2Img);
 
 	   if(this.attempts > 0) {
 	       	g.setClip(0, 0, game.screenWidth, game.screenHeight);
 		g.drawImage(this.attemptsImg, attemptsImgPosX, attemptsImgPosY, anchorFlags);
-		game.drawTextPlain(g, Integer.toString(this.attempts), attemptsImgPosX + this.attemptsImg.getWidth(), this.attemptsImgPosY + this.attemptsImg.getHeight() - t, 0xFFFFFFFF, 0,0,0 );
+		game.drawTextPlain(g, Integer.toString(this.attempts), attemptsImgPosX + this.attemptsImg.getWidth(), this.attemptsImgPosY + this.attemptsImg.getHeight() - game.lineHeight, 0xFFFFFFFF, 0,0,0 );
 	    } 
 			
 	   
@@ -597,14 +592,14 @@ public final class SudokuBoard {
    
         else
         {  
-        	l = sxy + font2h;	
+        	gridTop = sxy + font2h;	
         	
         	if(game.screenHeight>=176&&game.screenHeight < 240)
-        		l=l+20;
+        		gridTop=gridTop+20;
         }
         
         
-        int wy =l;
+        int wy =gridTop;
         int sH = SIZE * STILESIZEX;
         
         int wx = (game.screenWidth - sH) >> 1;
@@ -620,7 +615,6 @@ public final class SudokuBoard {
 	}
 	
 	
-	this.font2Img.getWidth();
 	int l_offY = STILESIZEX - STILESIZEY >> 1;
 	   
 	int bc;	
@@ -635,15 +629,15 @@ public final class SudokuBoard {
 	int sx;
 	int sy;
 	for(int j = 0; j < SIZE; j++) {
-	    for(int iters = 0; iters < SIZE; iters++) {
-		sx = ((iters > 2) ? (wx + iters / BLOCKSIZE) : wx)+1 + iters * STILESIZEX;
+	    for(int i = 0; i < SIZE; i++) {
+		sx = ((i > 2) ? (wx + i / BLOCKSIZE) : wx)+1 + i * STILESIZEX;
 		sy = ((j > 2) ? (wy + j / BLOCKSIZE) : wy)+1 + j * STILESIZEX;
 		final int VX = 1;
 		final int VY = 1;
 
 		int color;
 		cellFontImg = this.font2Img;
-		if(iters != curColumn && j != curRow && (iters < bc || iters >= bc + BLOCKSIZE || j < br || j >= br + BLOCKSIZE))
+		if(i != curColumn && j != curRow && (i < bc || i >= bc + BLOCKSIZE || j < br || j >= br + BLOCKSIZE))
 		    color = 0xffffff;
 		else {
 		    color = game.highlightColor;
@@ -657,21 +651,21 @@ public final class SudokuBoard {
 		g.drawRect(sx, sy, STILESIZEX,STILESIZEX );
 
 				
-		if((board[iters][j] & 15) != 0) {
+		if((board[i][j] & 15) != 0) {
 		    sx += VX;
 		    sy += VY;
 
 		    int offx = STILESIZEX - STILESIZE >> 1;
 		
-		    if((board[iters][j] & FIXED) != 0) {
+		    if((board[i][j] & FIXED) != 0) {
 			// conflicting cells blink while the highlight is active
-			if((board[iters][j] & NHINT) == 0 || hilightUpdate <= 0 || (game.frameCounter & 7) >= 3) {
-			    drawNumbers(g, Integer.toString(board[iters][j] & 15),sx + offx, sy + l_offY, 1, game.counterColor, cellFontImg);
+			if((board[i][j] & NHINT) == 0 || hilightUpdate <= 0 || (game.frameCounter & 7) >= 3) {
+			    drawNumbers(g, Integer.toString(board[i][j] & 15),sx + offx, sy + l_offY, 1, game.counterColor, cellFontImg);
 			}
-		    } else if((board[iters][j] & HINT) != 0) {
-			drawNumbers(g, Integer.toString(board[iters][j] & 15),sx + offx, sy + l_offY, 1, game.hintColor, cellFontImg);
+		    } else if((board[i][j] & HINT) != 0) {
+			drawNumbers(g, Integer.toString(board[i][j] & 15),sx + offx, sy + l_offY, 1, game.hintColor, cellFontImg);
 		    } else {
-			drawNumbers(g, Integer.toString(board[iters][j] & 15),sx + offx, sy + l_offY, 1, game.infoColor, cellFontImg);
+			drawNumbers(g, Integer.toString(board[i][j] & 15),sx + offx, sy + l_offY, 1, game.infoColor, cellFontImg);
 		    }
 		}
 		
@@ -695,16 +689,16 @@ public final class SudokuBoard {
     public boolean rightPressed;
     public boolean upPressed;
     public boolean downPressed;
-    public boolean FirePressed;
-    public boolean oneTime;
-    public boolean twoTime;
-    public boolean threeTime;
-    public boolean fourTime;
-    public boolean fiveTime;
-    public boolean sixTime;
-    public boolean sevenTime;
-    public boolean eightTime;
-    public boolean nineTime;
-    public boolean undoTime;
-    public boolean delTime;
+    public boolean hintPressed;
+    public boolean onePressed;
+    public boolean twoPressed;
+    public boolean threePressed;
+    public boolean fourPressed;
+    public boolean fivePressed;
+    public boolean sixPressed;
+    public boolean sevenPressed;
+    public boolean eightPressed;
+    public boolean ninePressed;
+    public boolean undoPressed;
+    public boolean erasePressed;
 }
