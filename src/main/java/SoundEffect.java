@@ -7,9 +7,9 @@ public final class SoundEffect
 	private ResourceReader data;
 	private AudioClip clip;
 	
-	public SoundEffect(BaseCanvas m, String path) 
+	public SoundEffect(BaseCanvas game, String path) 
 	{
-		game = m;
+		this.game = game;
 		data = game.loadResource(path);
 	}
 	

@@ -106,7 +106,7 @@ public final class SpeechGame extends BaseCanvas {
 
     private int totalScore;
 
-    private int multiplier;
+    private int minutesPerDay;
 
     public int bottomBarHeight;
 
@@ -2505,7 +2505,7 @@ public final class SpeechGame extends BaseCanvas {
                                 }
                                 saveProgress();
                                 numberInput = -1;
-                                multiplier = 15;
+                                minutesPerDay = 15;
                                 bodyLines = wrapStringById(0x49, screenWidth - sideMargin, 16);
                                 state = 0x1b;
                                 speechScroll = 0;
@@ -2553,19 +2553,19 @@ public final class SpeechGame extends BaseCanvas {
                         resetInput();
                         appendDigit();
                         if (numberInput > -1) {
-                            multiplier = numberInput;
+                            minutesPerDay = numberInput;
                         }
                     }
                     if (keyOk || keyFire || keyFive) {
                         resetInput();
                         roundPoints = totalScore / 3;
                         scoreTier = computeScoreTier(roundPoints * 10);
-                        bonusTier = computeScoreTier(roundPoints * multiplier * 90);
+                        bonusTier = computeScoreTier(roundPoints * minutesPerDay * 90);
                         nextTier = 0;
                         if (bonusTier < 7 && roundPoints > 0) {
                             nextTier = bonusTier + 1;
                             nextTierDelta = scoreThresholds[nextTier] / (roundPoints * 90);
-                            nextTierDelta -= multiplier;
+                            nextTierDelta -= minutesPerDay;
                         }
                         int today = (int) (System.currentTimeMillis() / 86400000L);
                         saveValue(saveSlot + 11, today);
@@ -3896,7 +3896,7 @@ public final class SpeechGame extends BaseCanvas {
                 if ((frameCounter & 7) < 3) {
                     drawTextPlain(graphics, getString(75), measureText("000", 0), startY + lineHeight, 1, 0x10, 1, screenWidth - measureText(getString(75), 0) >> 1);
                 } else {
-                    drawTextPlain(graphics, Integer.toString(multiplier), 0, startY + lineHeight, 1, 0x14, 1, screenWidth - measureText(getString(75), 0) >> 1);
+                    drawTextPlain(graphics, Integer.toString(minutesPerDay), 0, startY + lineHeight, 1, 0x14, 1, screenWidth - measureText(getString(75), 0) >> 1);
                     drawTextPlain(graphics, getString(75), measureText("000", 0), startY + lineHeight, 1, 0x10, 1, screenWidth - measureText(getString(75), 0) >> 1);
                 }
             } else if (state == 10) {

@@ -323,7 +323,7 @@ public class RulesTest {
         setState.invoke(phone.game, 12);
         phone.ok();
         phone.until(0x1b, 50);
-        assertEquals(15, phone.get("multiplier"));
+        assertEquals(15, phone.get("minutesPerDay"));
         phone.digits(20);
         phone.ok();
         phone.until(0x18, 50);
