@@ -337,13 +337,13 @@ public final class SpeechGame extends BaseCanvas {
                 eyesY = 14;
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(speakImage, speakerX, speakerY, 20);
+            graphics.drawImage(speakImage, speakerX, speakerY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(speakerX + mouthX, speakerY + mouthY, mouthImage.getWidth(), mouthFrameHeight);
-            graphics.drawImage(mouthImage, speakerX + mouthX, (speakerY + mouthY) - mouthOffset, 20);
+            graphics.drawImage(mouthImage, speakerX + mouthX, (speakerY + mouthY) - mouthOffset, Graphics.TOP | Graphics.LEFT);
             graphics.setClip((speakerX - handImage.getWidth()), (speakerY + (handFrameHeight >> 1)), handImage.getWidth(), handFrameHeight);
-            graphics.drawImage(handImage, (speakerX - handImage.getWidth()), ((speakerY + (handFrameHeight >> 1)) - handOffset), 20);
+            graphics.drawImage(handImage, (speakerX - handImage.getWidth()), ((speakerY + (handFrameHeight >> 1)) - handOffset), Graphics.TOP | Graphics.LEFT);
             graphics.setClip((speakerX + eyesX), (speakerY + eyesY), eyesImage.getWidth(), eyesFrameHeight);
-            graphics.drawImage(eyesImage, (speakerX + eyesX), ((speakerY + eyesY) - eyesOffset), 20);
+            graphics.drawImage(eyesImage, (speakerX + eyesX), ((speakerY + eyesY) - eyesOffset), Graphics.TOP | Graphics.LEFT);
             if (revealedLines < lines.length) {
                 if (handTimer++ > nextRandom(32)) {
                     handTimer = 0;
@@ -460,13 +460,13 @@ public final class SpeechGame extends BaseCanvas {
             int code = text.charAt(i) & 0xff;
             int px = cursorX >> 12;
             graphics.setClip(px, y, glyphWidth, lineHeight);
-            graphics.drawImage(fontImage, px - glyphX[code], baseY - glyphYs[code], 0x14);
+            graphics.drawImage(fontImage, px - glyphX[code], baseY - glyphYs[code], Graphics.TOP | Graphics.LEFT);
             cursorX += (widths[code] << 12) + spacing;
         }
         if ((frameCounter & 7) > 3) {
             int px = cursorX >> 12;
             graphics.setClip(px, y, glyphWidth, lineHeight);
-            graphics.drawImage(fontImage, px - glyphX[0x5f], baseY - glyphYs[0x5f], 0x14);
+            graphics.drawImage(fontImage, px - glyphX[0x5f], baseY - glyphYs[0x5f], Graphics.TOP | Graphics.LEFT);
         }
         charIndex += advance;
         if (charIndex >= length) {
@@ -508,7 +508,7 @@ public final class SpeechGame extends BaseCanvas {
             int code = text.charAt(i) & 0xff;
             int px = cursorX >> 12;
             graphics.setClip(px, y, glyphWidth, lineHeight);
-            graphics.drawImage(fontImage, px - glyphX[code], baseY - glyphYs[code], 0x14);
+            graphics.drawImage(fontImage, px - glyphX[code], baseY - glyphYs[code], Graphics.TOP | Graphics.LEFT);
             cursorX += (widths[code] << 12) + spacing;
         }
     }
@@ -1679,9 +1679,9 @@ public final class SpeechGame extends BaseCanvas {
             String text = menuItems[itemIndex];
             if (optionBackground != null) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(optionBackground, menuOffsetX + (screenWidth - optionBackground.getWidth() >> 1), itemY, 0x14);
+                graphics.drawImage(optionBackground, menuOffsetX + (screenWidth - optionBackground.getWidth() >> 1), itemY, Graphics.TOP | Graphics.LEFT);
                 if (itemIndex == menuSelection) {
-                    graphics.drawImage(optionHighlight, menuOffsetX + (screenWidth - optionBackground.getWidth() >> 1), itemY, 0x14);
+                    graphics.drawImage(optionHighlight, menuOffsetX + (screenWidth - optionBackground.getWidth() >> 1), itemY, Graphics.TOP | Graphics.LEFT);
                 }
                 int maxW = optionBackground.getWidth() - 15;
                 int textW = measureText(text, 1);
@@ -1739,7 +1739,7 @@ public final class SpeechGame extends BaseCanvas {
         }
         int y = 2;
         if (titleImage != null) {
-            graphics.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1, 0, 0x14);
+            graphics.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
             y = titleImage.getHeight() - lineHeight >> 1;
         }
         if (hasHints && hintTimer > 0x1e) {
@@ -3457,7 +3457,7 @@ public final class SpeechGame extends BaseCanvas {
                 ++animPhase;
                 if (animPhase < 10) {
                     graphics.setClip(x, y, stepWidths[animFrame], optionHighlight.getHeight());
-                    graphics.drawImage(optionHighlight, x - animOffset, y, 20);
+                    graphics.drawImage(optionHighlight, x - animOffset, y, Graphics.TOP | Graphics.LEFT);
                 }
                 if (animPhase > 20) {
                     animOffset += stepWidths[animFrame];
@@ -3489,7 +3489,7 @@ public final class SpeechGame extends BaseCanvas {
             } else if (animPhase > 0) {
                 if (optionBackground != null) {
                     graphics.setClip(slideX, slideY, optionBackground.getHeight(), slideStep);
-                    graphics.drawImage(optionBackground, slideX, slideY - animFrame, 0x14);
+                    graphics.drawImage(optionBackground, slideX, slideY - animFrame, Graphics.TOP | Graphics.LEFT);
                 } else {
                     animPhase += 16;
                 }
@@ -3509,7 +3509,7 @@ public final class SpeechGame extends BaseCanvas {
         } else if (state == 3) {
             graphics.setColor(0xcccccc);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1, slideY, 0x14);
+            graphics.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1, slideY, Graphics.TOP | Graphics.LEFT);
             slideY += 8;
             if (slideY > ((screenHeight - titleImage.getHeight()) >> 1)) {
                 slideY = (screenHeight - titleImage.getHeight()) >> 1;
@@ -3518,12 +3518,12 @@ public final class SpeechGame extends BaseCanvas {
             graphics.setColor(0xe6e6e6);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             if (optionBackground != null) {
-                graphics.drawImage(optionBackground, screenWidth - optionBackground.getWidth() >> 1, 0, 0x14);
+                graphics.drawImage(optionBackground, screenWidth - optionBackground.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
                 drawStringById(graphics, 0x3d, 0, optionBackground.getHeight() - lineHeight >> 1, 0);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             int y = (screenHeight - titleImage.getHeight()) >> 1;
-            graphics.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1, y, 0x14);
+            graphics.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1, y, Graphics.TOP | Graphics.LEFT);
             int lineY = y + (titleImage.getHeight() + lineHeight);
             for (int i = 0; i < bodyLines.length; i++) {
                 String s = bodyLines[i];
@@ -3536,11 +3536,11 @@ public final class SpeechGame extends BaseCanvas {
         } else if (state == 5) {
             graphics.setColor(0xe6e6e6);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(optionBackground, screenWidth - optionBackground.getWidth() >> 1, 0, 0x14);
+            graphics.drawImage(optionBackground, screenWidth - optionBackground.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
             drawStringById(graphics, 0x3d, 0, optionBackground.getHeight() - lineHeight >> 1, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             int y = (screenHeight - titleImage.getHeight()) >> 1;
-            graphics.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1, y, 0x14);
+            graphics.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1, y, Graphics.TOP | Graphics.LEFT);
             int lineY = y + (titleImage.getHeight() + lineHeight);
             for (int i = 0; i < bodyLines.length; i++) {
                 String s = bodyLines[i];
@@ -3549,12 +3549,12 @@ public final class SpeechGame extends BaseCanvas {
             }
             int ballY = slideY + ((animPhase != 0 && animPhase != 3) ? 0 : nextRandom(slideFriction));
             graphics.setClip(slideX, ballY, scoreBox.getWidth(), scoreBoxHalf);
-            graphics.drawImage(scoreBox, slideX, ballY - animFrame, 0x14);
+            graphics.drawImage(scoreBox, slideX, ballY - animFrame, Graphics.TOP | Graphics.LEFT);
             if (animPhase == 2 || animPhase == 3) {
                 int stripY = ballY + (scoreBoxHalf - slideStep);
                 int stripX = (scoreBox.getWidth() - optionHighlight.getWidth()) >> 1;
                 graphics.setClip(slideX + stripX, stripY, optionHighlight.getWidth(), slideStep);
-                graphics.drawImage(optionHighlight, slideX + stripX, stripY - animY, 0x14);
+                graphics.drawImage(optionHighlight, slideX + stripX, stripY - animY, Graphics.TOP | Graphics.LEFT);
             }
         } else if (state == 0x22) {
             drawHeader(graphics, getString(61));
@@ -3635,7 +3635,7 @@ public final class SpeechGame extends BaseCanvas {
                 }
                 if (scoreBox != null) {
                     graphics.setClip(screenWidth - scoreBox.getWidth() >> 1, startY, scoreBox.getWidth(), scoreBoxHalf);
-                    graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, startY - scoreBoxHalf, 0x14);
+                    graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, startY - scoreBoxHalf, Graphics.TOP | Graphics.LEFT);
                     startY += scoreBoxHalf;
                 }
                 int lineY = startY + (rowH >> 1);
@@ -3688,7 +3688,7 @@ public final class SpeechGame extends BaseCanvas {
                         barHeight = bottomBar != null ? bottomBar.getHeight() : 0;
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, screenHeight - scoreBox.getHeight() - 5 - barHeight, 0x14);
+                    graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, screenHeight - scoreBox.getHeight() - 5 - barHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 int rowH = 1 + lineHeight;
                 int bottomY = screenHeight - 14;
@@ -3773,7 +3773,7 @@ public final class SpeechGame extends BaseCanvas {
                 }
                 if (scoreBox != null) {
                     graphics.setClip(screenWidth - scoreBox.getWidth() >> 1, startY, scoreBox.getWidth(), scoreBoxHalf);
-                    graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, startY - scoreBoxHalf, 0x14);
+                    graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, startY - scoreBoxHalf, Graphics.TOP | Graphics.LEFT);
                     startY += scoreBoxHalf;
                 }
                 int lineY = startY + (rowH >> 1);
@@ -3816,7 +3816,7 @@ public final class SpeechGame extends BaseCanvas {
                     int boxBottom = nameY + (scoreBox.getHeight() >> 1);
                     int boxY = boxBottom - scoreBox.getHeight() - (lineHeight >> 1);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, boxY, 0x14);
+                    graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, boxY, Graphics.TOP | Graphics.LEFT);
                     nameY = boxBottom + lineHeight;
                 }
                 if (nameY < 20) {
@@ -3911,7 +3911,7 @@ public final class SpeechGame extends BaseCanvas {
                     int y = screenHeight - (rowH * 5) - (scoreBox != null ? scoreBoxHalf : 0) >> 1;
                     if (gameMode != 4 && scoreBox != null) {
                         graphics.setClip(screenWidth - scoreBox.getWidth() >> 1, y, scoreBox.getWidth(), scoreBoxHalf);
-                        graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, y - (roundPoints < 5 ? scoreBoxHalf : 0), 0x14);
+                        graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, y - (roundPoints < 5 ? scoreBoxHalf : 0), Graphics.TOP | Graphics.LEFT);
                         y += scoreBoxHalf;
                     }
                     if (gameMode == 3) {
@@ -3939,7 +3939,7 @@ public final class SpeechGame extends BaseCanvas {
                             }
                             if (scoreBox != null) {
                                 graphics.setClip(screenWidth - scoreBox.getWidth() >> 1, lineY, scoreBox.getWidth(), scoreBoxHalf);
-                                graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, lineY, 0x14);
+                                graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, lineY, Graphics.TOP | Graphics.LEFT);
                                 lineY += scoreBoxHalf + rowH;
                             }
                             int first;
@@ -4011,7 +4011,7 @@ public final class SpeechGame extends BaseCanvas {
                         }
                         if (scoreBox != null) {
                             graphics.setClip(screenWidth - scoreBox.getWidth() >> 1, startY, scoreBox.getWidth(), scoreBoxHalf);
-                            graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, startY, 0x14);
+                            graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, startY, Graphics.TOP | Graphics.LEFT);
                             startY += scoreBoxHalf + (rowH >> 1);
                         }
                         if ((frameCounter & 7) > 3) {
@@ -4068,7 +4068,7 @@ public final class SpeechGame extends BaseCanvas {
                         int startY = screenHeight - (5 * rowH) - (scoreBox != null ? scoreBoxHalf : 0) >> 1;
                         if (scoreBox != null) {
                             graphics.setClip(screenWidth - scoreBox.getWidth() >> 1, startY, scoreBox.getWidth(), scoreBoxHalf);
-                            graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, startY, 0x14);
+                            graphics.drawImage(scoreBox, screenWidth - scoreBox.getWidth() >> 1, startY, Graphics.TOP | Graphics.LEFT);
                             startY += scoreBoxHalf + (rowH >> 1);
                         }
                         if ((frameCounter & 7) > 3) {
@@ -4238,7 +4238,7 @@ public final class SpeechGame extends BaseCanvas {
         if (showFooter) {
             if (bottomBar != null) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(bottomBar, screenWidth - bottomBar.getWidth() >> 1, screenHeight - bottomBar.getHeight(), 0x14);
+                graphics.drawImage(bottomBar, screenWidth - bottomBar.getWidth() >> 1, screenHeight - bottomBar.getHeight(), Graphics.TOP | Graphics.LEFT);
             } else if (centerLabel != "") {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0x666666);
